@@ -1,0 +1,46 @@
+package selsavan;
+
+class seqVarType {
+    int minimum = 0, maximum = 0, multiplier = 1;
+    float increment = 1;
+    float minimumF = 0, maximumF = 0;
+    boolean floatType = false;
+
+    seqVarType(int min, int max) {
+        minimum = min;
+        maximum = max;
+    }
+
+    seqVarType(float min, float max, float inc) {
+        Float i = 1 / inc;
+        multiplier = i.intValue();
+        increment = inc;
+        floatType = true;
+        minimumF = min;
+        maximumF = max;
+    }
+
+    String getAsText(int n) {			    // returns value as a String
+
+        if (floatType) {
+            int m = multiplier;
+            int k;
+            k = n / m;
+            String s = Integer.toString(k);
+            n = n - (k * m);
+            m = m / 10;
+            if (m > 0) {
+                s = s.concat(".");    // decimal point
+            }
+            while (m > 0) {
+                k = n / m;
+                s = s.concat(Integer.toString(k));
+                n = n - ( k * m );
+                m = m / 10;
+            }
+            return s;
+        } else {
+            return Integer.toString(n);
+        }
+    }
+}
