@@ -264,6 +264,14 @@ topbar.add(flash.flashToolButton);
 topbar.addSeparator();
 topbar.add(users.securityButton);
 topbar.addSeparator();
+topbar.add(tools.toolsButton);
+topbar.addSeparator();
+topbar.add(debug.debugButton);
+topbar.addSeparator();
+topbar.add(servoHMI.servoButton);
+topbar.addSeparator();
+topbar.add(servoSetUp.editButton);
+topbar.addSeparator();
 protocolButton = new JButton();
 
 protocolButton.setToolTipText("Select control type");
