@@ -94,7 +94,7 @@ class IPAddressCell{
 		}
 		if(s.length()>0){
 			b[3]=Integer.parseInt(s);
-			int index=baseIndex;
+			int index=baseIndex+programOffset*Upt.userProgramSelect[location].getVal();
 			for(int j=0;j<4;j++,index++){
 				if(UserData.isAllocated(index)){
 					if(UserData.var[index].putData(b[j]))ScreenCell.showChange(index);

@@ -547,7 +547,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 										// the end marker is written after the data
 										break;
 									}
-									else if (!s.startsWith("<DATA>") && !s.startsWith("<MESS>")) {
+									else if (!s.startsWith("<DATA>") && !s.startsWith("<MESS>") && !s.startsWith("<EXTSTR>") && !s.startsWith("<LOG>") && !s.startsWith("<LOGHEADER>")) {
 										wrBuffer.write(s);
 										wrBuffer.newLine();
 										linesWritten++;
@@ -2379,6 +2379,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 			}
 			tempBuffer.close();
 			buffer.close();
+			if (exporter != null) exportFile = exporter.exportFile;
 			exporter = new Export(parameterPane.getTabCount(), exportFile);
 			if (loadCompleted) {
 				parameterPane.addChangeListener(this);
@@ -2427,8 +2428,9 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 	    	    		dat[j] += dat[j+1] << 16;
 	    	    		UserData.var[dat[0]].value = dat[j];
 	    	    		j++;
+	    	    		dat[0]++;
 	    	    	}
-	    	    	else UserData.var[dat[0]].value = dat[j];
+	    	    	else UserData.var[dat[0]].value = UserData.var[dat[0]].signed ? (short)dat[j] : dat[j];
            		}
        			dat[0]++; // bump next address in block
             		}
@@ -2658,6 +2660,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 									startAddress = i;
 									i++;
 									int blockSize = 1;
+									if (UserData.var[startAddress].size > 1) {i++; blockSize++;}
 									while ((i <= lastIndex) && (blockSize < maxVars)) {
 										if (UserData.isAllocated(i) == false) {i++; break;}
 										else {
@@ -2925,6 +2928,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 			}
 			case TIMER_CLOSE: {
 				SelsaVan.progressBarPanel.setVisible(false);
+				parameterPane.setVisible(true);
                 enableButtons(buttonState.OPEN); // turns off metrics buttons
 				SelsaVan.com.closeConnection();
 				comThreadState = comState.IDLE;

@@ -4,7 +4,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -13,57 +17,73 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-// test helper: answers the modal dialogs the program shows, so no test waits on one
+// test helper: answers the modal dialogs the program shows, in order, so no test waits on one
 
 class Dialogs {
-	static List<String> seen = new ArrayList<String>();
+	static List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+	static LinkedList<String[]> answers = new LinkedList<String[]>();
+	static Set<Window> done = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
+	static boolean dismissAll = false;
+	static Thread worker;
 
-	// the next dialog that shows: its text fields get the texts in order, then the button is pressed
-	static void answer(final String button, final String... texts) {
-		run(false, button, texts);
+	// the next new dialog: its text fields get the texts in order, then the button is pressed
+	static synchronized void answer(String button, String... texts) {
+		String[] a = new String[texts.length + 1];
+		a[0] = button;
+		System.arraycopy(texts, 0, a, 1, texts.length);
+		answers.add(a);
+		start();
 	}
 
-	// every dialog that shows gets its first button pressed, for as long as the test runs
-	static void dismissAll() {
-		run(true, null);
+	// every dialog that no answer waits for gets its first button pressed
+	static synchronized void dismissAll() {
+		dismissAll = true;
+		start();
 	}
 
-	static void run(final boolean always, final String button, final String... texts) {
-		Thread t = new Thread() {
+	static synchronized String[] next() {
+		if (!answers.isEmpty()) return answers.removeFirst();
+		return dismissAll ? new String[] {null} : null;
+	}
+
+	static void start() {
+		if (worker != null) return;
+		worker = new Thread() {
 			public void run() {
-				for (int n = 0; always || n < 400; n++) {
-					if (press(button, texts) && !always) return;
+				while (true) {
+					for (final Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && !done.contains(w)) {
+							final String[] a = next();
+							if (a == null) break;
+							done.add(w);
+							try {
+								Thread.sleep(300);		// JOptionPane resets its value once the dialog has shown
+
+								SwingUtilities.invokeAndWait(new Runnable() {
+									public void run() { press((JDialog) w, a); }
+								});
+							} catch (Exception e) {}
+						}
+					}
 					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
 				}
 			}
 		};
-		t.setDaemon(true);
-		t.start();
+		worker.setDaemon(true);
+		worker.start();
 	}
 
-	static boolean press(final String button, final String... texts) {
-		for (final Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				try {
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-							seen.add(((JDialog) w).getTitle() + ": " + text(w));
-							List<JTextComponent> fields = new ArrayList<JTextComponent>();
-							find(w, fields, JTextComponent.class);
-							for (int i = 0; i < texts.length && i < fields.size(); i++) fields.get(i).setText(texts[i]);
-							List<AbstractButton> buttons = new ArrayList<AbstractButton>();
-							find(w, buttons, AbstractButton.class);
-							for (AbstractButton b : buttons) {
-								if (button == null || button.equals(b.getText())) { b.doClick(); return; }
-							}
-							w.dispose();
-						}
-					});
-				} catch (Exception e) {}
-				return true;
-			}
+	static void press(JDialog w, String[] a) {
+		seen.add(w.getTitle() + ": " + text(w));
+		List<JTextComponent> fields = new ArrayList<JTextComponent>();
+		find(w, fields, JTextComponent.class);
+		for (int i = 1; i < a.length && i - 1 < fields.size(); i++) fields.get(i - 1).setText(a[i]);
+		List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+		find(w, buttons, AbstractButton.class);
+		for (AbstractButton b : buttons) {
+			if (a[0] == null || a[0].equals(b.getText())) { b.doClick(); return; }
 		}
-		return false;
+		w.dispose();
 	}
 
 	static String text(Component c) {

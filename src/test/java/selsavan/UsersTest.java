@@ -71,13 +71,9 @@ public class UsersTest {
 	public void aWrongPasswordGivesTheLeastAccess() {
 		Users.setEnabled("true");
 		Users.scope = 0;
-		Dialogs.answer("OK", "boss", "wrong");
 		Dialogs.seen.clear();
-		Thread error = new Thread() { public void run() {
-			try { Thread.sleep(1000); } catch (InterruptedException e) {}
-			Dialogs.answer("OK");
-		}};
-		error.start();
+		Dialogs.answer("OK", "boss", "wrong");
+		Dialogs.answer("OK");
 		Users.logIn();
 		assertEquals(Users.securityScope.length - 1, Users.scope);
 		assertTrue(Dialogs.seen.toString(), Dialogs.seen.toString().contains("Wrong user name or password."));
