@@ -263,8 +263,8 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			BufferedReader rdBuffer = new BufferedReader(filerd);
 
 			String outputFileName = extractorLDRFileName.getText();
-			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf("\\"));
-			outputFileName = outputFileName + "\\" + extractorBIOSFileName.getText() + ".hex";
+			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf(File.separator));
+			outputFileName = outputFileName + File.separator + extractorBIOSFileName.getText() + ".hex";
 
 			File outputFile = new File(outputFileName);
 			FileWriter filewr = new FileWriter(outputFile);
@@ -505,8 +505,8 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			BufferedReader rdBuffer = new BufferedReader(filerd);
 
 			String outputFileName = extractorLDRFileName.getText();
-			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf("\\"));
-			outputFileName = outputFileName + "\\" + extractorAPPFileName.getText() + ".hex";
+			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf(File.separator));
+			outputFileName = outputFileName + File.separator + extractorAPPFileName.getText() + ".hex";
 
 			File outputFile = new File(outputFileName);
 			FileWriter filewr = new FileWriter(outputFile);

@@ -258,8 +258,8 @@ public class HexNamer extends JFrame implements ActionListener, InternalFrameLis
 			// Name output file
 			String outputFileName = hexNamerLDRFileName.getText();
 			//strip the file-->   lastIndexOf
-			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf("\\"));
-			outputFileName += "\\"+hexNamerAPPFileName.getText()+".hex";
+			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf(File.separator));
+			outputFileName += File.separator+hexNamerAPPFileName.getText()+".hex";
 			File outputFile = new File(outputFileName);			
 			FileWriter filewr = new FileWriter(outputFile);
 			BufferedWriter wrBuffer = new BufferedWriter(filewr);
