@@ -241,7 +241,7 @@ public class HistoryList extends JFrame implements ActionListener{
 					}
 					boolean permission=true;
 					boolean append=false;
-					if(outputFile.exists()){
+					if(new File(outputFileName).exists()){
 						int val=appendDialog("File exists.");
 						if(val==1)append=true;
 						if(val>1)permission=false;

@@ -430,6 +430,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
                     int op = UserData.var[addr].getData();
 
                     String s = getOpCodeString(op);
+                    opCodeCB.setSelectedIndex(-1);    // the same op-code gives no item event
                     opCodeCB.setSelectedIndex(op);
                     
                     opCodeCB.setVisible(true);
@@ -530,12 +531,12 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
         if (e.getSource() == s1) {
             if (records < (maxRecords-1) ) {
                 listModel.addElement("New line");
-                seqList.setSelectedIndex(listModel.getSize()-1);
-                seqList.ensureIndexIsVisible(listModel.getSize()-1);
 
                 records++;
                 saveRecordCount();
                 initRecordAt(0,getAddress(records));
+                seqList.setSelectedIndex(listModel.getSize()-1);
+                seqList.ensureIndexIsVisible(listModel.getSize()-1);
 
             } else {
                 JOptionPane.showMessageDialog(new JFrame(), "Cannot append, file is full");

@@ -13,7 +13,7 @@ class seqVarType {
 
     seqVarType(float min, float max, float inc) {
         Float i = 1 / inc;
-        multiplier = i.intValue();
+        multiplier = Math.round(i);
         increment = inc;
         floatType = true;
         minimumF = min;
