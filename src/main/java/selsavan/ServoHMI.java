@@ -41,7 +41,7 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
    static CheckBox servoView;
    
    enum comState {IDLE,OPEN_SERVO,SCAN_SERVO_INPUTS,WRITE_SERVO_OUTPUTS,SCAN_SERVO_OUTPUTS,SET_SERVO_MODE,GET_SERVO_STATS,CLOSE_SERVO,}
-   static comState comThreadState;
+   static volatile comState comThreadState;
    final static byte CR=0x0d, DLE=0x10;
 
    static int fragmentSize=240;

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
@@ -78,6 +79,9 @@ class Dialogs {
 		List<JTextComponent> fields = new ArrayList<JTextComponent>();
 		find(w, fields, JTextComponent.class);
 		for (int i = 1; i < a.length && i - 1 < fields.size(); i++) fields.get(i - 1).setText(a[i]);
+		List<JComboBox> lists = new ArrayList<JComboBox>();
+		find(w, lists, JComboBox.class);
+		for (JComboBox c : lists) if (c.getSelectedIndex() < 0 && c.getItemCount() > 0) c.setSelectedIndex(0);	// pick the first
 		List<AbstractButton> buttons = new ArrayList<AbstractButton>();
 		find(w, buttons, AbstractButton.class);
 		for (AbstractButton b : buttons) {

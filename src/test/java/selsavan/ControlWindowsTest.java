@@ -1,0 +1,153 @@
+package selsavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ControlWindowsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Program.start("stubs/descriptor.txt");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Program.stop();
+	}
+
+	static boolean seen(String s) throws Exception {
+		return Program.waitFor(() -> Dialogs.seen.toString().contains(s));
+	}
+
+	static File file(String name, String... lines) throws Exception {
+		File f = new File("target/" + name);
+		Files.write(f.toPath(), Arrays.asList(lines));
+		return f;
+	}
+
+	@Test
+	public void a_restartSendsFFAndWaitsForTheControl() throws Exception {
+		Dialogs.answer("Continue");
+		SelsaVan.restartButton.doClick();
+		assertTrue(Program.waitFor(() -> Program.printed().contains("FF restart")));
+		assertTrue(Program.waitFor(() -> SelsaVan.comThreadState == SelsaVan.comState.RESTARTING));
+		assertTrue(SelsaVan.progressBarPanel.isVisible());
+		assertTrue(Program.waitFor(() -> SelsaVan.comThreadState == SelsaVan.comState.IDLE));
+	}
+
+	@Test
+	public void b_debugShowsNamesValuesAndBytesAndClosesTheConnection() throws Exception {
+		Debug.debugButton.doClick();
+		assertTrue(Program.waitFor(() -> "requests".equals(Debug.debugTableData[0][0]) && Debug.debugTableData2[0][1] != null));
+		assertEquals("servo_writes", Debug.debugTableData[9][0]);
+		Debug.frame.doDefaultCloseAction();
+		assertTrue(Program.waitFor(() -> iPAKcomm.connections == 0));
+	}
+
+	@Test
+	public void c_servoHMIWritesAnOutputAndResetsItsStatistics() throws Exception {
+		ServoHMI.servoButton.doClick();
+		assertTrue(Program.waitFor(() -> Program.printed().contains("N S")));
+		ServoHMI.servoOutputRegisterTable.getModel().setValueAt("123", 5, 1);
+		assertTrue(Program.waitFor(() -> ControlStandIn.servoOut[5] == 123));
+		assertTrue(Program.waitFor(() -> "123".equals(String.valueOf(ServoHMI.inputRegisterTableData[5][1]))));
+		ServoHMI.servoStatsResetButton.doClick();
+		assertTrue(Program.waitFor(() -> ServoHMI.servoStatsText.getText().contains("Output writes: 0")));
+		ServoHMI.servoCopyButton.doClick();
+		ServoHMI.frame.doDefaultCloseAction();
+		assertTrue(Program.waitFor(() -> ServoHMI.comThreadState == ServoHMI.comState.IDLE && iPAKcomm.connections == 0));
+	}
+
+	@Test
+	public void d_servoSetUpGoesToAndFromTheControlAndAnSsdFile() throws Exception {
+		ServoSetUp.editButton.doClick();
+		ServoSetUp.servoPasteButton.doClick();				// what the HMI copied
+		assertEquals("123", String.valueOf(ServoSetUp.servoSetUpTableData[5][1]));
+		ServoSetUp.servoSaveButton.doClick();
+		assertTrue(seen("Data saved in control."));
+		assertEquals(123, ControlStandIn.servoSetUp[5]);
+		ControlStandIn.servoSetUp[6] = 77;
+		ServoSetUp.servoLoadButton.doClick();
+		assertTrue(seen("Data loaded from control."));
+		assertEquals("77", String.valueOf(ServoSetUp.servoSetUpTableData[6][1]));
+		File ssd = new File("target/servo.ssd");
+		ssd.delete();
+		Dialogs.answer("Save", ssd.getAbsolutePath());
+		ServoSetUp.servoSaveFileButton.doClick();
+		assertEquals("77", Files.readAllLines(ssd.toPath()).get(6));
+		Files.write(ssd.toPath(), Files.readAllLines(ssd.toPath()).toString().replace("77", "88").replaceAll("[\\[\\] ]", "").replace(',', '\n').getBytes());
+		Dialogs.answer("Open", ssd.getAbsolutePath());
+		ServoSetUp.servoLoadFileButton.doClick();
+		assertEquals("88", String.valueOf(ServoSetUp.servoSetUpTableData[6][1]));
+		ServoSetUp.frame.doDefaultCloseAction();
+	}
+
+	@Test
+	public void e_flash502SendsAnMhxFileAndRefusesABadRecord() throws Exception {
+		SelsaVan.setProtocol(SelsaVan.INTEL196);
+		File mhx = file("app.MHX", "S00600004844521B", "S1130000285F245F2212226A000424290008237C2A", "S9030000FC");
+		Flash.flashToolButton.doClick();
+		SelsaVan.flash.setSource(mhx.getAbsolutePath());
+		Flash.flashConnectButton.doClick();
+		assertTrue(Program.waitFor(() -> Flash.comThreadState == Flash.comState.READY_196));
+		Flash.flashGoButton.doClick();
+		assertTrue(Program.waitFor(() -> Flash.flashTextBox.getText().contains("Done.")));
+		assertEquals(3, ControlStandIn.memoryB.size());
+		assertTrue(Program.printed().contains("O E 8, memory B"));
+
+		File bad = file("bad.MHX", "S1130000285F245F2212226A000424290008237C2B");
+		SelsaVan.flash.setSource(bad.getAbsolutePath());
+		assertTrue(Program.waitFor(() -> Flash.comThreadState == Flash.comState.READY_196 && Flash.flashGoButton.isEnabled()));
+		Flash.flashGoButton.doClick();
+		assertTrue(Program.waitFor(() -> Flash.flashTextBox.getText().contains("Error, transfer terminated.")));
+		assertTrue(seen("MODBUS Exception"));
+		Flash.frame.doDefaultCloseAction();
+		assertTrue(Program.waitFor(() -> !Flash.interlock));
+	}
+
+	@Test
+	public void f_flash503ErasesWithProgressAndSendsTheApplication() throws Exception {
+		SelsaVan.setProtocol(SelsaVan.BLACKFIN);
+		File hex = file("E7kV1.hex", ":0600000945376B56310084", ":0400000001020304F2", ":0100000100FE");
+		Flash.flashToolButton.doClick();
+		SelsaVan.flash.setSource(hex.getAbsolutePath());
+		assertTrue(Program.waitFor(() -> Flash.flashConnectButton.isEnabled()));
+		Flash.flashConnectButton.doClick();
+		assertTrue(Program.waitFor(() -> Flash.comThreadState == Flash.comState.READY_BF));
+		Dialogs.answer("Memory B");
+		Flash.flashGoButton.doClick();
+		assertTrue(Program.waitFor(() -> Flash.flashTextBox.getText().contains("Done.")));
+		assertEquals(3, ControlStandIn.memoryB.size());
+		assertTrue(Program.printed().contains("O P, memory B"));
+		Flash.frame.doDefaultCloseAction();
+		assertTrue(Program.waitFor(() -> !Flash.interlock));
+		SelsaVan.setProtocol(SelsaVan.INTEL196);
+	}
+
+	@Test
+	public void g_aBadTargetAddressAndNoResponseGiveTheProgramsMessages() throws Exception {
+		java.awt.event.MouseEvent twice = new java.awt.event.MouseEvent(Networks.ipAddressText,
+				java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false);
+		Dialogs.answer("OK", "300.1.2");
+		Networks.ipAddressText.dispatchEvent(twice);
+		assertTrue(seen("Not a valid IP address."));
+		assertEquals("127.0.0.1", Networks.ip);
+		Dialogs.answer("OK", "127.0.0.2");
+		Networks.ipAddressText.dispatchEvent(twice);
+		assertEquals("127.0.0.2", Networks.ip);
+		Debug.debugButton.doClick();						// nothing answers there
+		assertTrue(seen("No response from this IP Address"));
+		Networks.setAsTarget("127.0.0.1");
+	}
+}
