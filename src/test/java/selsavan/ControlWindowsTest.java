@@ -150,4 +150,23 @@ public class ControlWindowsTest {
 		assertTrue(seen("No response from this IP Address"));
 		Networks.setAsTarget("127.0.0.1");
 	}
+
+	@Test
+	public void h_scanFindsTheControlAndChangeIPMovesIt() throws Exception {
+		Networks.networksButton.doClick();
+		Networks.broadcastIp = "127.0.0.255";
+		Networks.setAsTarget("127.0.0.3");
+		Dialogs.answer("OK");								// the control found
+		Dialogs.answer("Set as target IP address");
+		Networks.scanButton.doClick();
+		assertTrue(Program.waitFor(() -> Networks.ip.equals("127.0.0.1")));
+
+		Dialogs.answer("OK", "127.0.0.7");
+		Dialogs.answer("Continue");
+		Networks.changeIPButton.doClick();
+		assertTrue(seen("New address sent."));
+		assertEquals("127.0.0.7", Networks.ip);
+		assertTrue(Program.waitFor(() -> ControlStandIn.address.equals("127.0.0.7")));
+		Networks.frame.doDefaultCloseAction();
+	}
 }

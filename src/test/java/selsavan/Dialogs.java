@@ -14,6 +14,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -79,9 +80,14 @@ class Dialogs {
 		List<JTextComponent> fields = new ArrayList<JTextComponent>();
 		find(w, fields, JTextComponent.class);
 		for (int i = 1; i < a.length && i - 1 < fields.size(); i++) fields.get(i - 1).setText(a[i]);
-		List<JComboBox> lists = new ArrayList<JComboBox>();
-		find(w, lists, JComboBox.class);
-		for (JComboBox c : lists) if (c.getSelectedIndex() < 0 && c.getItemCount() > 0) c.setSelectedIndex(0);	// pick the first
+		if (a.length == 1) {								// no texts: pick the first choice offered
+			List<JComboBox> lists = new ArrayList<JComboBox>();
+			find(w, lists, JComboBox.class);
+			for (JComboBox c : lists) if (c.getSelectedIndex() < 0 && c.getItemCount() > 0) c.setSelectedIndex(0);
+			List<JList> choices = new ArrayList<JList>();
+			find(w, choices, JList.class);
+			for (JList c : choices) if (c.getSelectedIndex() < 0 && c.getModel().getSize() > 0) c.setSelectedIndex(0);
+		}
 		List<AbstractButton> buttons = new ArrayList<AbstractButton>();
 		find(w, buttons, AbstractButton.class);
 		for (AbstractButton b : buttons) {
