@@ -169,4 +169,37 @@ public class ControlWindowsTest {
 		assertTrue(Program.waitFor(() -> ControlStandIn.address.equals("127.0.0.7")));
 		Networks.frame.doDefaultCloseAction();
 	}
+
+	@Test
+	public void i_legacyHistoryAddsRowsOnLineRecordsThemAndFollowsTheLogBoxes() throws Exception {
+		Upt.programButton.doClick();
+		Upt.comThreadState = Upt.comState.LOAD_FROM_TIMER;
+		assertTrue(Program.waitFor(() -> Upt.onLine));
+		HistoryList history = Upt.legacyHistory;
+		assertTrue(Program.waitFor(() -> !" ".equals(history.historyData[1][0])));
+		assertEquals("15.00  kA", history.historyData[0][1]);
+
+		File csv = new File("target/history.csv");
+		csv.delete();
+		Dialogs.answer("Save", new File("target/history").getAbsolutePath());
+		history.recordButton.doClick();
+		Thread.sleep(1000);
+		history.stopButton.doClick();
+		Dialogs.answer("Save", new File("target/history").getAbsolutePath());
+		Dialogs.answer("Append");
+		history.recordButton.doClick();
+		Thread.sleep(1000);
+		history.stopButton.doClick();
+		java.util.List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(2, lines.stream().filter(l -> l.startsWith("Time,")).count());
+		assertTrue(lines.stream().anyMatch(l -> l.endsWith(",15.00,22")));
+
+		int columns = history.historyTable.getColumnCount();
+		Upt.userMeter[0].cb.doClick();
+		assertEquals(columns - 1, history.historyTable.getColumnCount());
+		Upt.userMeter[0].cb.doClick();
+		assertEquals(columns, history.historyTable.getColumnCount());
+		assertEquals(" Last current", history.historyTable.getColumnName(1));
+		Upt.frame.doDefaultCloseAction();
+	}
 }

@@ -194,4 +194,32 @@ public class UptTest {
 		editorOpenAndLoaded();
 		assertEquals("target/export.csv", Upt.exporter.exportFile);
 	}
+
+	@Test
+	public void j_logPanelRecordsGetsAndClearsTheControlsHistory() throws Exception {
+		assertTrue(Program.waitFor(() -> Upt.log.recordsAvailable.getVal() == ControlStandIn.log.size()));
+		File csv = new File("target/log.csv");
+		csv.delete();
+		Dialogs.answer("Save", new File("target/log").getAbsolutePath());
+		Upt.log.recordButton.doClick();
+		int presses = Upt.log.text.getText().split("button,33", -1).length;
+		Dialogs.answer("Continue");
+		Upt.userButton[0].b.doClick();						// a new record on the control
+		assertTrue(Program.waitFor(() -> Upt.log.text.getText().split("button,33", -1).length == presses + 1));
+		Upt.log.stopButton.doClick();
+		assertTrue(Files.readAllLines(csv.toPath()).get(0).startsWith("System time: "));
+		assertTrue(Files.readAllLines(csv.toPath()).stream().anyMatch(s -> s.contains("button,33")));
+
+		int lines = Upt.log.getLines();
+		Upt.log.recordsToGet.putIntegerValue(2);
+		Dialogs.answer("Get records");
+		Upt.log.logButton.doClick();
+		assertTrue(Program.waitFor(() -> Upt.log.getLines() == lines + 2));
+		assertTrue(Program.printed().contains("V get 2 records"));
+
+		Dialogs.answer("Clear history");
+		Dialogs.answer("Continue");
+		Upt.log.logButton.doClick();
+		assertTrue(Program.waitFor(() -> ControlStandIn.log.isEmpty() && Upt.log.recordsAvailable.getVal() == 0));
+	}
 }
