@@ -200,6 +200,21 @@ public class ControlWindowsTest {
 		Upt.userMeter[0].cb.doClick();
 		assertEquals(columns, history.historyTable.getColumnCount());
 		assertEquals(" Last current", history.historyTable.getColumnName(1));
+
+		// gray-out and hide rules, a GOTO, the metrics window and the graph of the same descriptor
+		Upt.parameterPane.setSelectedIndex(0);
+		Upt.userCheckBox[0].cb.doClick();					// Weld on off: Weld time grays
+		assertTrue(Program.waitFor(() -> !Upt.userSpinner[1].sp.isEnabled()));
+		Upt.userCheckBox[0].cb.doClick();
+		assertTrue(Program.waitFor(() -> Upt.userSpinner[1].sp.isEnabled()));
+		Upt.userRadioButton[0].rb1.doClick();				// Repeat hides Electrode
+		assertTrue(Program.waitFor(() -> !Upt.userComboBox[0].panel.isVisible()));
+		assertTrue(Program.waitFor(() -> ControlStandIn.memory[0x104] == 1));
+		Upt.userGoTo[0].linkButton.doClick();
+		assertEquals(1, Upt.parameterPane.getSelectedIndex());
+		Upt.metricsButton.doClick();
+		assertTrue(Upt.metricsFrame.isVisible());
+		assertEquals(2, Upt.ds[0][0].getItemCount(0));
 		Upt.frame.doDefaultCloseAction();
 	}
 }

@@ -222,4 +222,25 @@ public class UptTest {
 		Upt.log.logButton.doClick();
 		assertTrue(Program.waitFor(() -> ControlStandIn.log.isEmpty() && Upt.log.recordsAvailable.getVal() == 0));
 	}
+
+	@Test
+	public void k_copyProgrammesAndExportToCsv() throws Exception {
+		Upt.parameterPane.setSelectedIndex(0);
+		Upt.userProgramSelect[0].sp.setValue(0);
+		Upt.copyToStart.putIntegerValue(1);
+		Upt.copyToEnd.putIntegerValue(1);
+		Dialogs.answer("Copy");
+		Upt.copyButton.doClick();
+		assertEquals(value(0x104), value(0x114));
+		assertEquals(value(0x102), value(0x112));
+		assertTrue(Program.waitFor(() -> ControlStandIn.memory[0x114] == value(0x104)));
+
+		File csv = new File("target/export.csv");
+		csv.delete();
+		Upt.exporter.exportFile = csv.getPath();
+		Upt.exporter.exportAll.doClick();
+		Dialogs.answer("Continue");
+		Upt.exportButton.doClick();
+		assertTrue(Files.readAllLines(csv.toPath()).stream().anyMatch(s -> s.contains("Squeeze")));
+	}
 }
