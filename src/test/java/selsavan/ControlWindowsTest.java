@@ -165,7 +165,7 @@ public class ControlWindowsTest {
 		Dialogs.answer("Continue");
 		Networks.changeIPButton.doClick();
 		assertTrue(seen("New address sent."));
-		assertEquals("127.0.0.7", Networks.ip);
+		assertTrue(Program.waitFor(() -> Networks.ip.equals("127.0.0.7")));
 		assertTrue(Program.waitFor(() -> ControlStandIn.address.equals("127.0.0.7")));
 		Networks.frame.doDefaultCloseAction();
 	}
