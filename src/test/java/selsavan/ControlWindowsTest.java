@@ -217,4 +217,53 @@ public class ControlWindowsTest {
 		assertEquals(2, Upt.ds[0][0].getItemCount(0));
 		Upt.frame.doDefaultCloseAction();
 	}
+
+	static void select(String name) {
+		java.util.Enumeration<?> nodes = Networks.rootNode.depthFirstEnumeration();
+		while (nodes.hasMoreElements()) {
+			javax.swing.tree.DefaultMutableTreeNode n = (javax.swing.tree.DefaultMutableTreeNode) nodes.nextElement();
+			if (n.getUserObject() instanceof ComTarget && ((ComTarget) n.getUserObject()).name.equals(name)) {
+				Networks.tree.setSelectionPath(new javax.swing.tree.TreePath(n.getPath()));
+			}
+		}
+	}
+
+	@Test
+	public void j_networksAddEditTargetPingAndRemoveAControl() throws Exception {
+		Networks.networksButton.doClick();
+		int before = ComTarget.targets;
+		Dialogs.answer("OK", "Plant", "Line 1", "Stand-in", "127.0.0.7");
+		Networks.addTimerButton.doClick();
+		assertEquals(before + 1, ComTarget.targets);
+		assertEquals("Stand-in  (127.0.0.7)", Networks.rootNode.getChildAt(0).getChildAt(0).getChildAt(0).toString());
+
+		select("Stand-in");
+		Dialogs.answer("OK", "Plant", "Line 2", "Stand-in", "127.0.0.7");
+		Networks.editTimerLocationButton.doClick();
+		assertEquals("Line 2", Networks.rootNode.getChildAt(0).getChildAt(0).toString());
+
+		Networks.setAsTarget("127.0.0.1");
+		select("Stand-in");
+		Dialogs.answer("Yes");
+		Networks.setTargetButton.doClick();
+		assertEquals("127.0.0.7", Networks.ip);
+
+		Dialogs.seen.clear();
+		Dialogs.answer("OK", "Plant", "Line 1", "Other", "300.1");
+		Dialogs.answer("OK");
+		Dialogs.answer("Cancel");
+		Networks.addTimerButton.doClick();
+		assertTrue(Dialogs.seen.toString().contains("Error in input"));
+		assertEquals(before + 1, ComTarget.targets);
+
+		Networks.pingButton.doClick();
+		assertTrue(seen("Response received."));
+		assertTrue(Program.waitFor(() -> Networks.comThreadState == Networks.comState.IDLE && Networks.removeTimerButton.isEnabled()));
+
+		select("Stand-in");
+		Dialogs.answer("Yes");
+		Networks.removeTimerButton.doClick();
+		assertEquals(before, ComTarget.targets);
+		Networks.frame.doDefaultCloseAction();
+	}
 }

@@ -13,6 +13,8 @@ import java.util.Set;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -24,7 +26,7 @@ import javax.swing.text.JTextComponent;
 class Dialogs {
 	static List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 	static LinkedList<String[]> answers = new LinkedList<String[]>();
-	static Set<Window> done = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
+	static Set<Container> done = Collections.newSetFromMap(new IdentityHashMap<Container, Boolean>());
 	static boolean dismissAll = false;
 	static Thread worker;
 
@@ -53,16 +55,26 @@ class Dialogs {
 		worker = new Thread() {
 			public void run() {
 				while (true) {
-					for (final Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing() && !done.contains(w)) {
+					List<Container> shown = new ArrayList<Container>();
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing()) shown.add(w);
+						List<JInternalFrame> frames = new ArrayList<JInternalFrame>();
+						find(w, frames, JInternalFrame.class);		// the internal option dialogs
+						for (JInternalFrame f : frames) {
+							List<JOptionPane> panes = new ArrayList<JOptionPane>();
+							find(f, panes, JOptionPane.class);
+							if (f.isShowing() && !panes.isEmpty()) shown.add(f);
+						}
+					}
+					for (final Container w : shown) {
+						if (!done.contains(w)) {
 							final String[] a = next();
 							if (a == null) break;
 							done.add(w);
 							try {
 								Thread.sleep(300);		// JOptionPane resets its value once the dialog has shown
-
 								SwingUtilities.invokeAndWait(new Runnable() {
-									public void run() { press((JDialog) w, a); }
+									public void run() { press(w, a); }
 								});
 							} catch (Exception e) {}
 						}
@@ -75,8 +87,8 @@ class Dialogs {
 		worker.start();
 	}
 
-	static void press(JDialog w, String[] a) {
-		seen.add(w.getTitle() + ": " + text(w));
+	static void press(Container w, String[] a) {
+		seen.add((w instanceof JDialog ? ((JDialog) w).getTitle() : ((JInternalFrame) w).getTitle()) + ": " + text(w));
 		List<JTextComponent> fields = new ArrayList<JTextComponent>();
 		find(w, fields, JTextComponent.class);
 		for (int i = 1; i < a.length && i - 1 < fields.size(); i++) fields.get(i - 1).setText(a[i]);
@@ -93,7 +105,7 @@ class Dialogs {
 		for (AbstractButton b : buttons) {
 			if (a[0] == null || a[0].equals(b.getText())) { b.doClick(); return; }
 		}
-		w.dispose();
+		if (w instanceof Window) ((Window) w).dispose();
 	}
 
 	static String text(Component c) {
