@@ -112,6 +112,7 @@ public class ControlWindowsTest {
 		Flash.flashGoButton.doClick();
 		assertTrue(Program.waitFor(() -> Flash.flashTextBox.getText().contains("Error, transfer terminated.")));
 		assertTrue(seen("MODBUS Exception"));
+		assertTrue(Program.waitFor(() -> Flash.comThreadState == Flash.comState.READY_196));
 		Flash.frame.doDefaultCloseAction();
 		assertTrue(Program.waitFor(() -> !Flash.interlock));
 	}
@@ -130,7 +131,11 @@ public class ControlWindowsTest {
 		assertTrue(Program.waitFor(() -> Flash.flashTextBox.getText().contains("Done.")));
 		assertEquals(3, ControlStandIn.memoryB.size());
 		assertTrue(Program.printed().contains("O P, memory B"));
-		Flash.frame.doDefaultCloseAction();
+		assertTrue(Program.waitFor(() -> Flash.comThreadState == Flash.comState.READY_BF && Flash.flashABButton.isEnabled()));
+		Dialogs.answer("Memory B");
+		Flash.flashABButton.doClick();						// change the active memory
+		assertTrue(seen("Please restart control to"));
+		assertEquals('B', ControlStandIn.active);
 		assertTrue(Program.waitFor(() -> !Flash.interlock));
 		SelsaVan.setProtocol(SelsaVan.INTEL196);
 	}
