@@ -217,6 +217,10 @@ public class ControlWindowsTest {
 		assertTrue(Program.waitFor(() -> ControlStandIn.memory[0x104] == 1));
 		Upt.userGoTo[0].linkButton.doClick();
 		assertEquals(1, Upt.parameterPane.getSelectedIndex());
+		Upt.userRadioButton[1].rb1.doClick();				// imperial units
+		assertEquals(" lbf", Upt.userMeter[1].getUnits());
+		Upt.userRadioButton[1].rb0.doClick();
+		assertEquals(" daN", Upt.userMeter[1].getUnits());
 		Upt.metricsButton.doClick();
 		assertTrue(Upt.metricsFrame.isVisible());
 		assertEquals(2, Upt.ds[0][0].getItemCount(0));
