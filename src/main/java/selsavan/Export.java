@@ -109,7 +109,7 @@ public class Export extends JFrame implements ActionListener {
 	    	if (!filterCSV.accept(outputFile)){		// if file not acceptable, add .CSV
 	    		// find last . and strip off past that, or if no . then just add .csv
 	    		int i = outputFileName.lastIndexOf('.');
-	    		if (i > 0 &&  i < outputFileName.length()) {
+	    		if (i > outputFileName.lastIndexOf(File.separatorChar) + 1 &&  i < outputFileName.length()) {
 	    			outputFileName = outputFileName.substring(0,i);
 	    		} 
 	    		// now add .csv

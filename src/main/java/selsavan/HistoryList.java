@@ -234,7 +234,7 @@ public class HistoryList extends JFrame implements ActionListener{
 					String outputFileName=outputFile.getAbsolutePath();
 					if(!filterCSV.accept(outputFile)){
 						int i=outputFileName.lastIndexOf('.');
-						if(i>0&&i<outputFileName.length()){
+						if(i>outputFileName.lastIndexOf(File.separatorChar)+1&&i<outputFileName.length()){
 							outputFileName=outputFileName.substring(0,i);
 						}	
 						outputFileName=outputFileName.concat(".csv");

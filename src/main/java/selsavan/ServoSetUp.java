@@ -361,7 +361,7 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
                     if (!filterSSD.accept(outputFile)) {
                         chooserSSD.setCurrentDirectory(outputFile); // store last directory
                         i = outputFileName.lastIndexOf('.');
-                        if (i > 0 && i < outputFileName.length()) {
+                        if (i > outputFileName.lastIndexOf(File.separatorChar) + 1 && i < outputFileName.length()) {
                             outputFileName = outputFileName.substring(0, i);
                         }
                         outputFileName = outputFileName.concat(".ssd");

@@ -524,7 +524,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						if (filterTXT.accept(outputFile) == false) {
 							chooserTXT.setCurrentDirectory(outputFile);
 							int i = outputFileName.lastIndexOf('.');				
-							if (i > 0 &&  i < outputFileName.length()) { outputFileName = outputFileName.substring(0,i); }
+							if (i > outputFileName.lastIndexOf(File.separatorChar) + 1 &&  i < outputFileName.length()) { outputFileName = outputFileName.substring(0,i); }
 							outputFileName = outputFileName.concat(".txt");
 						}
 

@@ -198,9 +198,10 @@ public class UptTest {
 	@Test
 	public void j_logPanelRecordsGetsAndClearsTheControlsHistory() throws Exception {
 		assertTrue(Program.waitFor(() -> Upt.log.recordsAvailable.getVal() == ControlStandIn.log.size()));
-		File csv = new File("target/log.csv");
+		File csv = new File("target/v1.2/log.csv");		// a dot in the folder, none in the name typed
+		csv.getParentFile().mkdirs();
 		csv.delete();
-		Dialogs.answer("Save", new File("target/log").getAbsolutePath());
+		Dialogs.answer("Save", new File("target/v1.2/log").getAbsolutePath());
 		Upt.log.recordButton.doClick();
 		int presses = Upt.log.text.getText().split("button,33", -1).length;
 		Dialogs.answer("Continue");
