@@ -196,7 +196,7 @@ class CurrentParamCell {
 			}
 		}
 		catch(NumberFormatException nfe) {
-			JOptionPane.showMessageDialog(new JFrame(), "Error in input: " + s, " ", 
+			JOptionPane.showMessageDialog(null, "Error in input: " + s, " ", 
 					JOptionPane.ERROR_MESSAGE);
 			textBox.setText(oldValue);
 		}

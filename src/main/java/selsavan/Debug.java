@@ -175,6 +175,7 @@ public class Debug extends JFrame implements ActionListener, InternalFrameListen
 		   		break;
 		    }
     	}// for
+    	if (comThreadState == comState.CLOSE) break;
     	
     	// request debug info bytes
     	f[0] = -102;

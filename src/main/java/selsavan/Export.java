@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -133,13 +134,15 @@ public class Export extends JFrame implements ActionListener {
           permission = false;
       }
 	 if (permission){
+		 BufferedWriter wrBuffer = null;
 		 try{
 		   FileWriter filewr = new FileWriter(exportFile);
-		   BufferedWriter wrBuffer = new BufferedWriter(filewr);
+		   wrBuffer = new BufferedWriter(filewr);
 		   int linesWritten = 0;		// count lines written
+		   BufferedReader rdBuffer = null;
 		   try{
 		      FileReader filerd = new FileReader(Upt.tempFileName);		// open temporary data file
-		      BufferedReader rdBuffer = new BufferedReader(filerd);
+		      rdBuffer = new BufferedReader(filerd);
 		      String s = null;
 		      boolean tabSelected = false;
 		      int tab = -1;		// first tab is index0
@@ -254,8 +257,11 @@ public class Export extends JFrame implements ActionListener {
 		      wrBuffer.newLine();// formatting
 		      linesWritten++;
 		   }//if can open temporary file
-		   catch (IOException ioe){
+		   catch (FileNotFoundException fnf){
 		     JOptionPane.showMessageDialog(new JFrame(), "Cannot open " + Upt.tempFileName, "Error", JOptionPane.ERROR_MESSAGE);
+		   }
+		   finally{
+		     if (rdBuffer != null) rdBuffer.close();
 		   }
 		   Date date = new Date();
 		   wrBuffer.write(date.toString());		// write out the date and time
@@ -263,9 +269,10 @@ public class Export extends JFrame implements ActionListener {
 		   linesWritten++;
 		   wrBuffer.close();
 		   JOptionPane.showMessageDialog(new JFrame(), "Saved " + linesWritten + " lines to file " + exportFile, " ", JOptionPane.INFORMATION_MESSAGE);
-		 }//if can open output file  
+		 }//if can open and write output file
 		 catch (IOException ioe){
-		   JOptionPane.showMessageDialog(new JFrame(), "Cannot open output file." , "Error", JOptionPane.ERROR_MESSAGE);
+		   try{ if (wrBuffer != null) wrBuffer.close(); } catch (IOException e){}
+		   JOptionPane.showMessageDialog(new JFrame(), "Error writing output file." , "Error", JOptionPane.ERROR_MESSAGE);
 		 }
 	 }//if permitted to write
   }//writeData()

@@ -282,7 +282,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 					
 					for(int i=0; i<replyLength; i++){
 						if(SelsaVan.reply[i] == CR)flashTextBox.append("\n");
-						else if(SelsaVan.reply[i] >= 20)
+						else if(SelsaVan.reply[i] >= 0x20)
 							flashTextBox.append(new String(SelsaVan.reply, i, 1));
 						
 					}
@@ -436,7 +436,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 								sent = true;	//flag last file transfer
 							}					
 							
-							if(s != null){
+							if(s != null && s.length() > 2){
 								lastLineLength += s.length() + 2; // EOL chars anyway
 								//keep the record type character
 								b[bufLength] = (byte) s.charAt(1);
@@ -450,7 +450,9 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 							}	
 						} while(s != null);
 						rdBuffer.close();
-						flashTextBox.append("Done.\n\n");
+						if(s == null){
+							flashTextBox.append("Done.\n\n");
+						}
 					}
 					catch(IOException ioe){
 						errorDialog("Cannot open programming file.");		
@@ -769,7 +771,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 								sent = true;	//flag last file transfer
 							}					
 							
-							if(s != null){
+							if(s != null && s.length() > 2){
 								lastLineLength += s.length() + 2; // EOL chars anyway
 								//ignore first char and last 2 chars
 								s = s.substring(1, s.length()-2);						

@@ -37,6 +37,7 @@ public class HistoryList extends JFrame implements ActionListener{
 	JButton resetButton;
 	static final int MAXHISTORYINDEX=64;
 	String[]historyColNames;
+	int[]meterOf;		// the meter shown in each column
 	Object[][]historyData=new Object[MAXHISTORYINDEX][13]; 
 	BufferedWriter wrHistory;
 	JTextField historyFileName=new JTextField(null,15);
@@ -106,8 +107,10 @@ public class HistoryList extends JFrame implements ActionListener{
 
 		historyColNames=new String[columns+1];
 		historyColNames[0]="Time";
+		meterOf=new int[columns+1];
 		for(int j=0,i=1;j<Upt.meters && i<=columns;j++){
 			if(Upt.userMeter[j].attributes.contains("L")){
+				meterOf[i]=j;
 				historyColNames[i++]=Upt.userMeter[j].getHeader();
 			}
 		}	
@@ -151,8 +154,8 @@ public class HistoryList extends JFrame implements ActionListener{
 			if(i==0){			//time
 				historyData[0][0]=t;
 			}else{				//meters
-				s=Upt.userMeter[i-1].toString(UserData.var[baseIndex+i].getData());
-				u=" "+Upt.userMeter[i-1].getUnits();
+				s=Upt.userMeter[meterOf[i]].toString(UserData.var[baseIndex+i].getData());
+				u=" "+Upt.userMeter[meterOf[i]].getUnits();
 				historyData[0][i]=s+u;
 			}
 			if(isFileOpen()){
@@ -160,7 +163,7 @@ public class HistoryList extends JFrame implements ActionListener{
 					if(i==0){
 						wrHistory.write(t);
 					}else{
-						if(Upt.userMeter[i-1].cb.isSelected()&&Upt.userMeter[i-1].panel.isVisible())wrHistory.write(","+s);
+						if(Upt.userMeter[meterOf[i]].cb.isSelected()&&Upt.userMeter[meterOf[i]].panel.isVisible())wrHistory.write(","+s);
 					}
 					if(i==columns)wrHistory.newLine();
 				}catch(IOException e){}
@@ -193,15 +196,15 @@ public class HistoryList extends JFrame implements ActionListener{
 		}
 	}
 	
-	public void addColumn(int i){
-		if(i>0&&i<=columns){
-			tcm.showColumn(tm.getColumnName(i));
+	public void addColumn(int i){		// i: meter number + 1
+		if(i>0&&i<=Upt.meters){
+			tcm.showColumn(Upt.userMeter[i-1].getHeader());
 		}
 	}
 
-	public void removeColumn(int i){
-		if(i>0&&i<=columns){
-			tcm.hideColumn(tm.getColumnName(i));
+	public void removeColumn(int i){	// i: meter number + 1
+		if(i>0&&i<=Upt.meters){
+			tcm.hideColumn(Upt.userMeter[i-1].getHeader());
 		}
 	}
 
@@ -244,7 +247,7 @@ public class HistoryList extends JFrame implements ActionListener{
 					if(new File(outputFileName).exists()){
 						int val=appendDialog("File exists.");
 						if(val==1)append=true;
-						if(val>1)permission=false;
+						if(val>1||val<0)permission=false;
 					}				
 					if(permission){	
 						historyFileName.setText(outputFileName);
@@ -258,7 +261,7 @@ public class HistoryList extends JFrame implements ActionListener{
 							if(i==0){
 								wrHistory.write("Time");
 							}else{
-								if(Upt.userMeter[i-1].cb.isSelected()&&Upt.userMeter[i-1].panel.isVisible())wrHistory.write(","+Upt.userMeter[i-1].getHeader()+" "+Upt.userMeter[i-1].getUnits());
+								if(Upt.userMeter[meterOf[i]].cb.isSelected()&&Upt.userMeter[meterOf[i]].panel.isVisible())wrHistory.write(","+Upt.userMeter[meterOf[i]].getHeader()+" "+Upt.userMeter[meterOf[i]].getUnits());
 							}
 						}
 						wrHistory.newLine();

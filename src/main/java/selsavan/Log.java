@@ -285,7 +285,7 @@ public class Log extends JFrame implements ActionListener {
 							if (val == 1) {
 								append = true;
 							}
-							if (val > 1) {
+							if (val > 1 || val < 0) {
 								permission = false;
 							}
 						}

@@ -166,6 +166,9 @@ class MeterCell {
 				if (UserData.isAllocated(divisorIndex)) {
 					divisor = UserData.var[divisorIndex].value;
 				}
+				if (divisor == 0) {
+					divisor = 1;
+				}
 				value /= divisor;
 				s = Float.toString(value) + "0000";
 				if (value < 1) {

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.GridLayout;
 
 import javax.swing.BorderFactory;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -204,7 +203,7 @@ class ParamCell {
                 Float x = Float.parseFloat( input);
                 String newVal = String.format(formatMetric, x);
                 x = x * scaleFactor;
-                int newIntVal = x.intValue();
+                int newIntVal = Math.round(x);
               
                 if (newIntVal >= minInt && newIntVal <= maxInt) {
                     if (UserData.var[program].putData( newIntVal)) {
@@ -224,7 +223,7 @@ class ParamCell {
                 text.setToolTipText(String.format( formatMetric, minInt / scaleFactor) + "..." +
                                     String.format( formatMetric, maxInt / scaleFactor) + dims);
             } catch( NumberFormatException nfe) {
-                JOptionPane.showMessageDialog(new JFrame(), "Error in input: " + input,  " ", JOptionPane.ERROR_MESSAGE);        
+                JOptionPane.showMessageDialog(null, "Error in input: " + input,  " ", JOptionPane.ERROR_MESSAGE);        
                 setOldValue();
             }
             
@@ -240,7 +239,7 @@ class ParamCell {
                 Float x = Float.parseFloat( input);
                 String newVal = String.format(formatImperial, x);
                 x = x * scaleFactor;
-                int newIntVal = x.intValue();
+                int newIntVal = Math.round(x);
             
                 if (newIntVal >= minInt && newIntVal <= maxInt) {
                     if (UserData.var[program].putData( newIntVal)) {
@@ -260,7 +259,7 @@ class ParamCell {
                 text.setToolTipText(String.format( formatImperial, (float)minInt / scaleFactor) + "..." +
                                     String.format( formatImperial, (float)maxInt / scaleFactor) + dims);
             } catch( NumberFormatException nfe) {
-                JOptionPane.showMessageDialog(new JFrame(), "Error in input: " + input,  " ", JOptionPane.ERROR_MESSAGE);        
+                JOptionPane.showMessageDialog(null, "Error in input: " + input,  " ", JOptionPane.ERROR_MESSAGE);        
                 setOldValue();
             }
         } 

@@ -108,6 +108,7 @@ class ProgressBarCell {
         } else {
             legend.setForeground(Color.black);
             units.setForeground(Color.black);
+            putVal(getVal());
         }
     }
     

@@ -431,7 +431,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
 
                     String s = getOpCodeString(op);
                     opCodeCB.setSelectedIndex(-1);    // the same op-code gives no item event
-                    opCodeCB.setSelectedIndex(op);
+                    if (op >= 0 && op < opCodeCB.getItemCount()) opCodeCB.setSelectedIndex(op);
                     
                     opCodeCB.setVisible(true);
 

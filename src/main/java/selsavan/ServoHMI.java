@@ -200,7 +200,7 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
       
       panel=new JPanel(new BorderLayout());
 		panel.add(servobar,BorderLayout.NORTH);
-      panel.add(servoHMIPanel,BorderLayout.CENTER);
+      panel.add(servoHMIPanelScroll,BorderLayout.CENTER);
       
 		panel.setVisible(false);
 
@@ -247,7 +247,9 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
       if(e.getSource()==servoStatsResetButton){reset_servo_stats=true;}
       if(e.getSource()==servoCopyButton)
       {
-         SelsaVan.servoSetUp.servoClipboard=outputRegisterTableData;
+         Object[][] copy=new Object[outputRegisterTableData.length][];		// the values as they are now
+         for(int i=0;i<copy.length;i++)copy[i]=outputRegisterTableData[i].clone();
+         SelsaVan.servoSetUp.servoClipboard=copy;
          SelsaVan.servoSetUp.servoPasteButton.setEnabled(true);
       }
 	}
@@ -260,6 +262,7 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
          if(servoView.checkBox[0].isSelected()){servoHMIPanel.add(servoInfoPanel);}
          else{servoHMIPanel.remove(servoInfoPanel);}
          frame.setBounds(frame.getBounds());
+         servoHMIPanel.revalidate(); servoHMIPanel.repaint();
       }
 	}
 	

@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.GridLayout;
 
 import javax.swing.BorderFactory;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -121,9 +120,9 @@ class ServoParamBox {
                 text.setText(newVal);
                 oldValue = text.getText();
                 x = (x * sf);  // scale to register units
-                SelsaVan.servoHMI.servoOutputRegisterTable.setValueAt(x.intValue(), sourceReg, 1);
+                SelsaVan.servoHMI.servoOutputRegisterTable.setValueAt(Math.round(x), sourceReg, 1);
             } catch (NumberFormatException nfe) {
-                JOptionPane.showMessageDialog(new JFrame(), "Error in input: " + input, " ", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, "Error in input: " + input, " ", JOptionPane.ERROR_MESSAGE);
                 setOldValue();
             }
         } else {
@@ -138,9 +137,9 @@ class ServoParamBox {
                 text.setText(newVal);
                 oldValue = text.getText();
                 x = (x * sf);  // scale to register units
-                SelsaVan.servoHMI.servoOutputRegisterTable.setValueAt(x.intValue(), sourceReg, 1);
+                SelsaVan.servoHMI.servoOutputRegisterTable.setValueAt(Math.round(x), sourceReg, 1);
             } catch (NumberFormatException nfe) {
-                JOptionPane.showMessageDialog(new JFrame(), "Error in input: " + input, " ", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, "Error in input: " + input, " ", JOptionPane.ERROR_MESSAGE);
                 setOldValue();
             }
         }

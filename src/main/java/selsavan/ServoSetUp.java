@@ -254,20 +254,25 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
                     msg[1] = 'P';
 
                     n = 2;
-                    for (i = 0; i < MAX_SERVO_REGISTERS; i++) {
-                        x = servoSetUpTableData[i][1];
-                        p = Integer.parseInt(x.toString());
-                        msg[n++] = (byte) p;
-                        p = p >> 8;
-                        msg[n++] = (byte) p;
-                    }
+                    x = null;
+                    try {
+                        for (i = 0; i < MAX_SERVO_REGISTERS; i++) {
+                            x = servoSetUpTableData[i][1];
+                            p = Integer.parseInt(x.toString());
+                            msg[n++] = (byte) p;
+                            p = p >> 8;
+                            msg[n++] = (byte) p;
+                        }
 
-                    replyLength = SelsaVan.doComm(msg, 2 + 2 * MAX_SERVO_REGISTERS, 0);
+                        replyLength = SelsaVan.doComm(msg, 2 + 2 * MAX_SERVO_REGISTERS, 0);
 
-                    if (replyLength > 0) {
-                        JOptionPane.showMessageDialog(frame, "Data saved in control.", " ", JOptionPane.INFORMATION_MESSAGE);
-                    } else {
-                        errorDialog("No valid response.");
+                        if (replyLength > 0) {
+                            JOptionPane.showMessageDialog(frame, "Data saved in control.", " ", JOptionPane.INFORMATION_MESSAGE);
+                        } else {
+                            errorDialog("No valid response.");
+                        }
+                    } catch (NumberFormatException nfe) {   // placeholders: nothing loaded yet
+                        errorDialog("Error in input: " + x);
                     }
                 } else {
                     errorDialog("No response from this IP Address");
@@ -329,7 +334,8 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
         }
 
         if (e.getSource() == servoPasteButton) {
-            servoSetUpTableData = servoClipboard;
+            servoSetUpTableData = new Object[servoClipboard.length][];    // the clipboard keeps its own copy
+            for (int i = 0; i < servoClipboard.length; i++) servoSetUpTableData[i] = servoClipboard[i].clone();
             servoSetUpTable.setVisible(true);
             servoSetUpTable.repaint();
         }
@@ -396,22 +402,29 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 File file = chooserSSD.getSelectedFile();
                 if (filterSSD.accept(file)) {
+                    BufferedReader buffer = null;
+                    i = 0;
                     try {
                         chooserSSD.setCurrentDirectory(file);
                         FileReader filerd = new FileReader(file);
-                        BufferedReader buffer = new BufferedReader(filerd);
+                        buffer = new BufferedReader(filerd);
                         String s = null;
-                        i = 0;
+                        int[] data = new int[MAX_SERVO_REGISTERS];    // the table changes once the whole file is read
                         servoSetUpTableModel sUmodel = (servoSetUpTableModel) servoSetUpTable.getModel();
                         while (((s = buffer.readLine()) != null) && (i < MAX_SERVO_REGISTERS)) {
                             int x = Integer.parseInt(s);
-                            sUmodel.setDataAt(x, i++, 1);
+                            data[i++] = x;
                         }
+                        for (int j = 0; j < i; j++) sUmodel.setDataAt(data[j], j, 1);
                         buffer.close();
                         servoSetUpTable.setVisible(true);
                         JOptionPane.showMessageDialog(new JFrame(), "Data loaded from file ", " ", JOptionPane.INFORMATION_MESSAGE);
                     } catch (IOException ioe) {
                         JOptionPane.showMessageDialog(new JFrame(), "Cannot open file.", "Error", JOptionPane.ERROR_MESSAGE);
+                    } catch (NumberFormatException nfe) {
+                        JOptionPane.showMessageDialog(new JFrame(), "Bad number format (line " + (i + 1) + ")", "Error", JOptionPane.ERROR_MESSAGE);
+                    } finally {
+                        try { if (buffer != null) buffer.close(); } catch (IOException e2) {}
                     }
                 } else {
                     JOptionPane.showMessageDialog(new JFrame(), "Filename extension must be .ssd", "Error", JOptionPane.ERROR_MESSAGE);

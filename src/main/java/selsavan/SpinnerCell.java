@@ -58,7 +58,7 @@ class SpinnerCell
 		if(attributes.contains("R"))readOnly=true;
 		floatType=true; increment=inc;
 		Float f=(minFloat + increment/2)/increment; minInt=f.intValue();
-		f=(maxFloat + increment/2)/increment; maxInt=f.intValue();
+		f=(max + increment/2)/increment; maxInt=f.intValue();
 		legend.setText(s);
 		legend.setFont(SelsaVan.font);
 		units.setText(" " + u);
@@ -95,7 +95,7 @@ class SpinnerCell
 		if(attributes.contains("R"))readOnly=true;
 		floatType=true; increment=inc;
 		Float f=(minFloat + increment/2)/increment; minInt=f.intValue();
-		f=(maxFloat + increment/2)/increment; maxInt=f.intValue();
+		f=(max + increment/2)/increment; maxInt=f.intValue();
 
 		sm = new SpinnerNumberModel(min, min, max, inc);
 		sp = new JSpinner(sm);

@@ -16,6 +16,7 @@ import java.beans.PropertyVetoException;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -516,6 +517,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 			enableButtons(buttonState.ALL_OFF);
 			if (line == 0) JOptionPane.showMessageDialog(new JFrame(),"No data.");
 			else {
+				BufferedWriter wrBuffer = null;
 				try	{
 					int returnVal = chooserTXT.showSaveDialog(null);
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -534,11 +536,12 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						}
 						if (permission) {
 							FileWriter filewr = new FileWriter(outputFileName);
-							BufferedWriter wrBuffer = new BufferedWriter(filewr);
+							wrBuffer = new BufferedWriter(filewr);
 							int linesWritten = 0;
+							BufferedReader rdBuffer = null;
 							try {
 								FileReader filerd = new FileReader(tempFileName);
-								BufferedReader rdBuffer = new BufferedReader(filerd);
+								rdBuffer = new BufferedReader(filerd);
 								String s = null;
 								int linesRead = 0;
 								while((s = rdBuffer.readLine()) != null) {
@@ -636,15 +639,18 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 								wrBuffer.newLine();
 								linesWritten++;
 								
-							} catch (IOException ioe) {
+							} catch (FileNotFoundException fnf) {
 								JOptionPane.showMessageDialog(new JFrame(),"Cannot open " + tempFileName,"Error",JOptionPane.ERROR_MESSAGE);
+							} finally {
+								if (rdBuffer != null) rdBuffer.close();
 							}
 							wrBuffer.close();
 							JOptionPane.showMessageDialog(new JFrame(),"Saved " + linesWritten + " lines to file "+outputFileName," ",JOptionPane.INFORMATION_MESSAGE);
 						}
 					}
 				} catch(IOException ioe){
-					JOptionPane.showMessageDialog(new JFrame(), "Cannot open output file.", "Error", JOptionPane.ERROR_MESSAGE);
+					try { if (wrBuffer != null) wrBuffer.close(); } catch (IOException e2) {}
+					JOptionPane.showMessageDialog(new JFrame(), "Error writing output file.", "Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			enableButtons(oldButtonStatus);
@@ -1518,11 +1524,13 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 		// data structures
 		UserData.deAllocateAll();
 		
+		BufferedReader buffer = null;
+		BufferedWriter tempBuffer = null;
 		try	{
 			FileReader filerd = new FileReader(fileName);
-			BufferedReader buffer = new BufferedReader(filerd);
+			buffer = new BufferedReader(filerd);
 			FileWriter tempfilewr = new FileWriter(tempFileName);
-			BufferedWriter tempBuffer = new BufferedWriter(tempfilewr);
+			tempBuffer = new BufferedWriter(tempfilewr);
 			line = 0;
 			String s = null;
 			lineIn = null;
@@ -2263,7 +2271,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 													userInfo[infos] = new InfoCell(ss[1], ss[2]);
 													tab[tabCount-1].addItem(userInfo[infos].panel);
 												}
-												if (ss[4].startsWith("F")) {
+												if (ss[4].contains("F")) {
 													if (functions > 0) function[functions-1].addParameter(infos);
 													else if (showLoadError("No Function open (line "+line+")\n"+lineIn) == JOptionPane.YES_OPTION) continue; else break;
 												}
@@ -2382,11 +2390,13 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 			if (exporter != null) exportFile = exporter.exportFile;
 			exporter = new Export(parameterPane.getTabCount(), exportFile);
 			if (loadCompleted) {
+				parameterPane.removeChangeListener(this);
 				parameterPane.addChangeListener(this);
 				return true;
 			}
 			return false;
 		} catch(IOException ioe){
+			try { if (buffer != null) buffer.close(); if (tempBuffer != null) tempBuffer.close(); } catch (IOException e) {}
 			JOptionPane.showMessageDialog(new JFrame(), "Error reading descriptor file", "Error", JOptionPane.ERROR_MESSAGE);			
 		}
 		return false;
@@ -2510,8 +2520,10 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 					cachePath = "./" + cacheDirectory + "/" + Integer.toHexString(hashcode) + ".txt";
 					cacheFile = new File(cachePath);
 					
-					if (hasHashcode && cacheFile.exists())
+					if (hasHashcode && cacheFile.exists()) {
 						loaded = interpretDescriptor(cachePath);
+						if (!loaded) { cacheFile.delete(); comThreadState = comState.TIMER_CLOSE; break; }	// the next load fetches it again
+					}
 					else {
 						try	{
 							SelsaVan.progressBar.setMaximum(fragments);

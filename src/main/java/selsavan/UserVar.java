@@ -57,6 +57,7 @@ class UserVar
 		int m = mask;
 		while ((m & 1) == 0)
 		{ m = m >> 1; val = val << 1; }
+		val = val & mask;
 		if ((value & mask) != val) // val has been shifted into position
 		{ 
 			value = value & ~mask;

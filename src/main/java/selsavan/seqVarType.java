@@ -25,8 +25,10 @@ class seqVarType {
         if (floatType) {
             int m = multiplier;
             int k;
+            String sign = (n < 0) ? "-" : "";    // the digits follow from the magnitude
+            n = Math.abs(n);
             k = n / m;
-            String s = Integer.toString(k);
+            String s = sign + Integer.toString(k);
             n = n - (k * m);
             m = m / 10;
             if (m > 0) {

@@ -72,6 +72,9 @@ public class ControlWindowsTest {
 	@Test
 	public void d_servoSetUpGoesToAndFromTheControlAndAnSsdFile() throws Exception {
 		ServoSetUp.editButton.doClick();
+		ServoSetUp.servoSaveButton.doClick();				// nothing loaded yet: placeholders
+		assertTrue(seen("Error in input: ?"));
+		assertTrue(Program.waitFor(() -> ServoSetUp.comThreadState == ServoSetUp.comState.IDLE && iPAKcomm.connections == 0));
 		ServoSetUp.servoPasteButton.doClick();				// what the HMI copied
 		assertEquals("123", String.valueOf(ServoSetUp.servoSetUpTableData[5][1]));
 		ServoSetUp.servoSaveButton.doClick();
@@ -90,6 +93,12 @@ public class ControlWindowsTest {
 		Dialogs.answer("Open", ssd.getAbsolutePath());
 		ServoSetUp.servoLoadFileButton.doClick();
 		assertEquals("88", String.valueOf(ServoSetUp.servoSetUpTableData[6][1]));
+		Files.write(ssd.toPath(), "1\n2\nx\n".getBytes());
+		Dialogs.answer("Open", ssd.getAbsolutePath());
+		ServoSetUp.servoLoadFileButton.doClick();
+		assertTrue(seen("Bad number format (line 3)"));
+		assertEquals("88", String.valueOf(ServoSetUp.servoSetUpTableData[6][1]));
+		assertEquals("123", String.valueOf(ServoSetUp.servoSetUpTableData[5][1]));
 		ServoSetUp.frame.doDefaultCloseAction();
 	}
 
@@ -198,11 +207,17 @@ public class ControlWindowsTest {
 		java.util.List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(2, lines.stream().filter(l -> l.startsWith("Time,")).count());
 		assertTrue(lines.stream().anyMatch(l -> l.endsWith(",15.00,22")));
+		Dialogs.answer("Save", new File("target/history").getAbsolutePath());
+		Dialogs.answer("close");							// File exists: closed, the file stays
+		history.recordButton.doClick();
+		assertEquals(lines, Files.readAllLines(csv.toPath()));
+		assertTrue(history.recordButton.isEnabled());
 
-		int columns = history.historyTable.getColumnCount();
-		Upt.userMeter[0].cb.doClick();
+		int columns = history.historyTable.getColumnCount();	// the first meter is not logged
+		Upt.userMeter[1].cb.doClick();
 		assertEquals(columns - 1, history.historyTable.getColumnCount());
-		Upt.userMeter[0].cb.doClick();
+		assertEquals(" Last force", history.historyTable.getColumnName(1));
+		Upt.userMeter[1].cb.doClick();
 		assertEquals(columns, history.historyTable.getColumnCount());
 		assertEquals(" Last current", history.historyTable.getColumnName(1));
 
@@ -218,9 +233,9 @@ public class ControlWindowsTest {
 		Upt.userGoTo[0].linkButton.doClick();
 		assertEquals(1, Upt.parameterPane.getSelectedIndex());
 		Upt.userRadioButton[1].rb1.doClick();				// imperial units
-		assertEquals(" lbf", Upt.userMeter[1].getUnits());
+		assertEquals(" lbf", Upt.userMeter[2].getUnits());
 		Upt.userRadioButton[1].rb0.doClick();
-		assertEquals(" daN", Upt.userMeter[1].getUnits());
+		assertEquals(" daN", Upt.userMeter[2].getUnits());
 		Upt.metricsButton.doClick();
 		assertTrue(Upt.metricsFrame.isVisible());
 		assertEquals(2, Upt.ds[0][0].getItemCount(0));

@@ -210,6 +210,12 @@ public class UptTest {
 		Upt.log.stopButton.doClick();
 		assertTrue(Files.readAllLines(csv.toPath()).get(0).startsWith("System time: "));
 		assertTrue(Files.readAllLines(csv.toPath()).stream().anyMatch(s -> s.contains("button,33")));
+		List<String> recorded = Files.readAllLines(csv.toPath());
+		Dialogs.answer("Save", new File("target/v1.2/log").getAbsolutePath());
+		Dialogs.answer("close");							// File exists: closed, the file stays
+		Upt.log.recordButton.doClick();
+		assertEquals(recorded, Files.readAllLines(csv.toPath()));
+		assertTrue(Upt.log.recordButton.isEnabled());
 
 		int lines = Upt.log.getLines();
 		Upt.log.recordsToGet.putIntegerValue(2);
@@ -243,5 +249,35 @@ public class UptTest {
 		Dialogs.answer("Continue");
 		Upt.exportButton.doClick();
 		assertTrue(Files.readAllLines(csv.toPath()).stream().anyMatch(s -> s.contains("Squeeze")));
+	}
+
+	@Test
+	public void l_bitFieldsAndMetersKeepToTheirRange() throws Exception {
+		UserVar v = new UserVar(0);								// a value wider than its bit field
+		v.value = 0x0F0F;
+		assertTrue(v.putData(0x1F, 0x00F0));
+		assertEquals(0x0FFF, v.value);
+		assertFalse(v.putData(0x1F, 0x00F0));
+
+		Upt.userMeter[0].loadValue();							// its divisor register holds 0
+		assertEquals("7.00", Upt.userMeter[0].text.getText());
+	}
+
+	@Test
+	public void m_aCachedDescriptorThatFailsToLoadIsFetchedAgain() throws Exception {
+		File cache = new File("Cache/" + Integer.toHexString(Math.abs(ControlStandIn.descriptor.hashCode())) + ".txt");
+		closeEditor();
+		Files.write(cache.toPath(), "<TAB>Weld\n<COLUMN>\n<SPIN>Squeeze,cycles,0,x,100\n<END>\n".getBytes());
+		Dialogs.seen.clear();
+		Dialogs.answer("Abort");
+		Upt.programButton.doClick();
+		Upt.comThreadState = Upt.comState.LOAD_FROM_TIMER;
+		assertTrue(Program.waitFor(() -> Dialogs.seen.toString().contains("Bad number format (line 3)")));
+		assertTrue(Program.waitFor(() -> Upt.comThreadState == Upt.comState.IDLE));
+		assertFalse(Upt.onLine);
+		assertFalse(cache.exists());
+		editorOpenAndLoaded();
+		assertEquals("Ratio", Upt.userMeter[0].getHeader().trim());
+		assertTrue(cache.exists());
 	}
 }
