@@ -193,8 +193,8 @@ implements ActionListener, InternalFrameListener {
 	    	  wrBuffer.write("   .BYTE = 0x0D;");
 	      }
 	      wrBuffer.newLine();
-	      // account for terminating CR at end
-	      bytes += s.length() + 1;
+	      // account for terminating CR at end; #define lines are no data
+	      if (!s.startsWith("#")) bytes += s.length() + 1;
 	      lines++;        
 	      // accumulate CRC hashcode
 	      hashcode.update(s.getBytes());

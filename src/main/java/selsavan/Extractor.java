@@ -254,13 +254,17 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			sb.setValue(sb.getMaximum());
 		}
 
+		BufferedReader rdBuffer = null, rdBuffer2 = null;
+		BufferedWriter wrBuffer = null;
+		int linesRead = 0;
+		String lineIn = null;
 		try{
 
 			//try and extract the bios from the ldr file
 
 
 			FileReader filerd = new FileReader(extractorLDRFileName.getText());
-			BufferedReader rdBuffer = new BufferedReader(filerd);
+			rdBuffer = new BufferedReader(filerd);
 
 			String outputFileName = extractorLDRFileName.getText();
 			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf(File.separator));
@@ -268,13 +272,11 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 
 			File outputFile = new File(outputFileName);
 			FileWriter filewr = new FileWriter(outputFile);
-			BufferedWriter wrBuffer = new BufferedWriter(filewr);
+			wrBuffer = new BufferedWriter(filewr);
 
 
-			int linesRead = 0;
 			int linesWritten = 0; 
 			String s = null;
-			String lineIn = null;
 			int recordByteCount = 0;
 			int recordAddress = 0;
 			int recordType = 0;
@@ -399,7 +401,7 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			if(s == null){
 				extractorTextBox.append(linesWritten + " records extracted from LDR file.\n");
 				FileReader filerd2 = new FileReader(extractorHEXFileName.getText());            		        
-				BufferedReader rdBuffer2 = new BufferedReader(filerd2);  
+				rdBuffer2 = new BufferedReader(filerd2);  
 				extractorTextBox.append("Reading input from " + extractorHEXFileName.getText() + "\n");
 				linesRead = 0;
 				linesWritten = 0;
@@ -484,6 +486,17 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 		catch (IOException ioe){
 			JOptionPane.showMessageDialog(frame, "Cannot open file.", "Error", JOptionPane.ERROR_MESSAGE);
 		}
+		catch (NumberFormatException nfe){
+			recordFormatError(linesRead, lineIn, "Not Intel Hex.");
+		}
+		finally{
+			try{
+				if(rdBuffer != null) rdBuffer.close();
+				if(rdBuffer2 != null) rdBuffer2.close();
+				if(wrBuffer != null) wrBuffer.close();
+			}
+			catch (IOException ioe){}
+		}
 
 
 
@@ -497,12 +510,16 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			sb.setValue(sb.getMaximum());
 		}
 
+		BufferedReader rdBuffer = null, rdBuffer2 = null;
+		BufferedWriter wrBuffer = null;
+		int linesRead = 0;
+		String lineIn = null;
 		try{
 
 			//try and extract the application from the ldr file
 
 			FileReader filerd = new FileReader(extractorLDRFileName.getText());
-			BufferedReader rdBuffer = new BufferedReader(filerd);
+			rdBuffer = new BufferedReader(filerd);
 
 			String outputFileName = extractorLDRFileName.getText();
 			outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf(File.separator));
@@ -510,13 +527,11 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 
 			File outputFile = new File(outputFileName);
 			FileWriter filewr = new FileWriter(outputFile);
-			BufferedWriter wrBuffer = new BufferedWriter(filewr);
+			wrBuffer = new BufferedWriter(filewr);
 
 
-			int linesRead = 0; 
 			int linesWritten = 0;
 			String s = null;
-			String lineIn = null;
 			int recordByteCount = 0;
 			int recordAddress = 0;
 			int recordType = 0;
@@ -638,7 +653,7 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			if(s == null){
 				extractorTextBox.append(linesWritten + " records extracted from LDR file.\n");
 				FileReader filerd2 = new FileReader(extractorHEXFileName.getText());            		        
-				BufferedReader rdBuffer2 = new BufferedReader(filerd2);  
+				rdBuffer2 = new BufferedReader(filerd2);  
 				extractorTextBox.append("Reading input from " + extractorHEXFileName.getText() + "\n");
 				linesRead = 0;
 				linesWritten = 0;
@@ -723,6 +738,17 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 		}
 		catch (IOException ioe){
 			JOptionPane.showMessageDialog(frame, "Cannot open file.", "Error", JOptionPane.ERROR_MESSAGE);
+		}
+		catch (NumberFormatException nfe){
+			recordFormatError(linesRead, lineIn, "Not Intel Hex.");
+		}
+		finally{
+			try{
+				if(rdBuffer != null) rdBuffer.close();
+				if(rdBuffer2 != null) rdBuffer2.close();
+				if(wrBuffer != null) wrBuffer.close();
+			}
+			catch (IOException ioe){}
 		} 
 
 	}
@@ -752,6 +778,7 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 	}
 
 	private byte asciiHexToByte(char hi, char lo){
+		hi = Character.toUpperCase(hi); lo = Character.toUpperCase(lo);
 		byte lowNibble = (byte)lo;
 		if(lo <= '9'){
 			lowNibble-= 48; //'0'
@@ -858,9 +885,9 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			int returnVal = chooserLDR.showOpenDialog(frame);
 			if(returnVal == JFileChooser.APPROVE_OPTION){
 				File file = chooserLDR.getSelectedFile();
-				extractorLDRFileName.setText(file.getAbsolutePath());
 				chooserLDR.setCurrentDirectory(file);	
 				if(filterLDR.accept(file)){
+					extractorLDRFileName.setText(file.getAbsolutePath());
 					try{
 						FileReader filerd = new FileReader(file);            		        
 						BufferedReader buffer = new BufferedReader(filerd);                
@@ -883,9 +910,9 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			int returnVal = chooserHEX.showOpenDialog(frame);
 			if(returnVal == JFileChooser.APPROVE_OPTION){
 				File file = chooserHEX.getSelectedFile();
-				extractorHEXFileName.setText(file.getAbsolutePath());
 				chooserHEX.setCurrentDirectory(file);   
 				if(filterHEX.accept(file)){
+					extractorHEXFileName.setText(file.getAbsolutePath());
 					try{
 						FileReader filerd = new FileReader(file);            		        
 						BufferedReader buffer = new BufferedReader(filerd);                

@@ -98,5 +98,10 @@ public class ToolsTest {
 		Tools.extractor.extractorLDRFileName.setText(new File(dir, "bad.ldr").getAbsolutePath());
 		Tools.extractor.extractorRunButton.doClick();
 		assertTrue(Tools.extractor.extractorTextBox.getText().contains("Record format error at line 1 Not Intel Hex."));
+		Tools.extractor.extractorTextBox.setText(null);
+		Files.write(new File(dir, "bad.ldr").toPath(), ":1G000000000000AD\n".getBytes());	// not a hex digit in the count
+		Tools.extractor.extractorRunButton.doClick();
+		assertTrue(Tools.extractor.extractorTextBox.getText().contains("Record format error at line 1 Not Intel Hex."));
+		assertTrue(Tools.extractor.extractorRunButton.isEnabled());
 	}
 }
