@@ -270,6 +270,7 @@ public class HistoryList extends JFrame implements ActionListener{
 					}
 				}
 			}catch(IOException ioe){
+				if(isFileOpen())stopRecording();
 				JOptionPane.showMessageDialog(new JFrame(),
 					"Cannot open output file.", "Error", JOptionPane.ERROR_MESSAGE);			
 			}
@@ -288,7 +289,9 @@ public class HistoryList extends JFrame implements ActionListener{
 	void stopRecording(){
 		try{
 			wrHistory.close();
-		}catch(IOException e){}
+		}catch(IOException e){
+			JOptionPane.showMessageDialog(Upt.frame, "Cannot write output file.", "Error", JOptionPane.ERROR_MESSAGE);
+		}
 		wrHistory=null;
 		recordButton.setEnabled(true);
 		stopButton.setEnabled(false);

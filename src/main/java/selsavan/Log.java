@@ -316,7 +316,9 @@ public class Log extends JFrame implements ActionListener {
 			if (e.getSource() == stopButton) {
 				try {
 					wrLogFile.close();
-				} catch (IOException e1) {}
+				} catch (IOException e1) {
+					JOptionPane.showMessageDialog(Upt.frame, "Cannot write output file.", "Error", JOptionPane.ERROR_MESSAGE);
+				}
 				wrLogFile = null;
 				recordButton.setEnabled(true);
 				stopButton.setEnabled(false);

@@ -76,7 +76,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	static String ip = DEFAULT_IP;
 	static JPanel ipBox;
 	
-	static String broadcastIp;
+	static String broadcastIp = "255.255.255.255";	// until the host's own network is known
 	
 	enum comState{IDLE, SCAN, CHANGEIP, PING};
 	static comState comThreadState;
@@ -283,7 +283,11 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	public static void createTree(){
         rootNode = new DefaultMutableTreeNode("Networks");
         treeModel = new DefaultTreeModel(rootNode);
-        tree = new JTree(treeModel);
+        tree = new JTree(treeModel) {
+        	public boolean isPathEditable(TreePath path) {	// a control stays a control: only group names are edited
+        		return super.isPathEditable(path) && !treeModel.isLeaf(path.getLastPathComponent());
+        	}
+        };
         tree.setEditable(true);
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         tree.setShowsRootHandles(true); 
@@ -361,7 +365,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 			}
 		}
 		else {
-			JOptionPane.showMessageDialog(frame, "No control selected.", "Set as target IP address", JOptionPane.OK_OPTION);
+			JOptionPane.showMessageDialog(frame, "No control selected.", "Set as target IP address", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 	
@@ -415,7 +419,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 					done = true;
 				}
 				else
-					JOptionPane.showMessageDialog(frame, "Error in input", "Add control to Network", JOptionPane.OK_OPTION);
+					JOptionPane.showMessageDialog(frame, "Error in input", "Add control to Network", JOptionPane.ERROR_MESSAGE);
 			}
 			else
 				done = true;
@@ -439,7 +443,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 			}
 		}
 		else {
-			JOptionPane.showMessageDialog(frame, "No control selected", "Remove control from Network", JOptionPane.OK_OPTION);
+			JOptionPane.showMessageDialog(frame, "No control selected", "Remove control from Network", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 	
@@ -475,14 +479,14 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 						subPanel.repaint();
 						done = true;
 					}
-					else JOptionPane.showMessageDialog(frame, "Error in input.", "Edit control location", JOptionPane.OK_OPTION);
+					else JOptionPane.showMessageDialog(frame, "Error in input.", "Edit control location", JOptionPane.ERROR_MESSAGE);
 				}
 				else 
 					done = true;
 			} while (!done);
 		}
 		else {
-			JOptionPane.showMessageDialog(frame, "No control selected.", "Edit control location", JOptionPane.OK_OPTION);
+			JOptionPane.showMessageDialog(frame, "No control selected.", "Edit control location", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
     static void comThread() {
@@ -606,7 +610,9 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 					    					
 											setAsTarget(ipSelected);
 						    				
-						            	} catch (UnknownHostException ue)	{};									    	    		
+						            	} catch (UnknownHostException ue)	{
+						            		JOptionPane.showMessageDialog(frame, "Not a valid IP address.", "Change IP address.", JOptionPane.ERROR_MESSAGE);
+						            	};									    	    		
 					    			}					    			
 					    		}
 					    		else {
@@ -637,7 +643,9 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 					if (attempts == 0) {
 						JOptionPane.showMessageDialog(frame, "No reply.", "Ping "+ip, JOptionPane.ERROR_MESSAGE);					
 					}					
-				} catch (IOException e){};
+				} catch (IOException e){
+					JOptionPane.showMessageDialog(frame, "No reply.", "Ping "+ip, JOptionPane.ERROR_MESSAGE);
+				};
 				enableButtons(true);
 				frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				comThreadState = comState.IDLE;
@@ -803,7 +811,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	        			setAsTarget(ipSelected);
 	        		else
 	        			JOptionPane.showMessageDialog(new JFrame(), "Not a valid IP address.",
-								"Change target IP address", JOptionPane.OK_OPTION);
+								"Change target IP address", JOptionPane.ERROR_MESSAGE);
 	        	}
 			}
 		}

@@ -68,7 +68,7 @@ enum comState {
 				RESTART,
 				RESTARTING
 				};
-static comState comThreadState = comState.IDLE;
+static volatile comState comThreadState = comState.IDLE;
 
 // General access
 
@@ -840,6 +840,7 @@ fileSum = Integer.parseInt(s.substring(6));
 continue;
 }
 }
+buffer.close();
 if (sum != fileSum) {
 JOptionPane.showMessageDialog(
 new JFrame(),

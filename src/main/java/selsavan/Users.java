@@ -9,7 +9,10 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -27,6 +30,8 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.SwingConstants;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -238,7 +243,30 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 		return -1;
 	}
 
-	// one [ID]= line of sysconf.nfl: name,scope,password
+	// a password is kept and saved only as "salt:hash" (PBKDF2, Base64)
+	static char[] hash(char[] password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password, salt, 10000, 256);
+			byte[] h = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+			return (Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(h)).toCharArray();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static char[] hash(char[] password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hash(password, salt);
+	}
+
+	static boolean matches(char[] stored, char[] password) {
+		String s = new String(stored);
+		byte[] salt = Base64.getDecoder().decode(s.substring(0, s.indexOf(':')));
+		return Arrays.equals(stored, hash(password, salt));
+	}
+
+	// one [ID]= line of sysconf.nfl: name,scope,password hash (a password in clear, from before, is hashed)
 	public static void add(String s) {
 		String[] param = s.split(",", 3);
 		if ((param.length < 3) || (identities >= identity.length)) return;
@@ -246,7 +274,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 			Identity id = new Identity(Integer.parseInt(param[1]));
 			if ((id.scope < 0) || (id.scope >= securityScope.length)) return;
 			id.name = param[0];
-			id.password = param[2].toCharArray();
+			id.password = param[2].matches("[A-Za-z0-9+/]{22}==:[A-Za-z0-9+/]{43}=") ? param[2].toCharArray() : hash(param[2].toCharArray());
 			id.index = identities;
 			identity[identities++] = id;
 		} catch (NumberFormatException nfe) {
@@ -283,7 +311,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 			Object[] logInData = {"User name:", s1, "Password:", s2};
 			int x = JOptionPane.showConfirmDialog(new JFrame(), logInData, "Log in", JOptionPane.OK_CANCEL_OPTION);
 			int i = find(s1.getText());
-			if ((x == JOptionPane.OK_OPTION) && (i >= 0) && Arrays.equals(identity[i].password, s2.getPassword())) {
+			if ((x == JOptionPane.OK_OPTION) && (i >= 0) && matches(identity[i].password, s2.getPassword())) {
 				scope = identity[i].scope;
 				username.setText(identity[i].name);
 			}
@@ -313,8 +341,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 		JComboBox<String> s3 = new JComboBox<String>(securityScope);
 		s3.setSelectedIndex(securityScope.length - 1);
 		if (y >= 0) {
-			s1.setText(identity[y].name);
-			s2.setText(new String(identity[y].password));
+			s1.setText(identity[y].name);					// the password stays as it is when left empty
 			s3.setSelectedIndex(identity[y].scope);
 		}
 		Object[] newUser = {"User name:", s1, "Password:", s2, "Access level:", s3};
@@ -323,10 +350,10 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 		do {
 			int x = JOptionPane.showInternalConfirmDialog(frame, newUser, title, JOptionPane.OK_CANCEL_OPTION);
 			if (x == JOptionPane.OK_OPTION) {
-				if ((s1.getText().length() > 0) && (s2.getPassword().length > 0)) {
+				if ((s1.getText().length() > 0) && ((s2.getPassword().length > 0) || (y >= 0))) {
 					Identity id = new Identity(s3.getSelectedIndex());
 					id.name = s1.getText();
-					id.password = s2.getPassword();
+					id.password = (s2.getPassword().length > 0) ? hash(s2.getPassword()) : identity[y].password;
 					if (y < 0) y = identities++;
 					id.index = y;
 					identity[y] = id;
@@ -334,7 +361,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 					subPanel.repaint();
 					done = true;
 				}
-				else JOptionPane.showMessageDialog(frame, "User name and password must not be empty.", title, JOptionPane.OK_OPTION);
+				else JOptionPane.showMessageDialog(frame, "User name and password must not be empty.", title, JOptionPane.ERROR_MESSAGE);
 			}
 			else
 				done = true;
@@ -357,7 +384,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 			}
 		}
 		else {
-			JOptionPane.showMessageDialog(frame, "No user selected.", "Remove user", JOptionPane.OK_OPTION);
+			JOptionPane.showMessageDialog(frame, "No user selected.", "Remove user", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 
@@ -399,7 +426,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 		if (e.getSource() == editUserButton) {
 			int y = getSelected();
 			if (y >= 0) editUser(y);
-			else JOptionPane.showMessageDialog(frame, "No user selected.", "Edit user", JOptionPane.OK_OPTION);
+			else JOptionPane.showMessageDialog(frame, "No user selected.", "Edit user", JOptionPane.INFORMATION_MESSAGE);
 		}
 		if (e.getSource() == removeUserButton) {
 			removeUser();
@@ -408,7 +435,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 			boolean supervisor = false;
 			for (int i=0; i<identities; i++) if (identity[i].scope == 0) supervisor = true;
 			if (secureBox.isSelected() && !supervisor) {
-				JOptionPane.showMessageDialog(frame, "Add a " + securityScope[0] + " user first.", "Security", JOptionPane.OK_OPTION);
+				JOptionPane.showMessageDialog(frame, "Add a " + securityScope[0] + " user first.", "Security", JOptionPane.INFORMATION_MESSAGE);
 				secureBox.setSelected(false);
 			}
 			enabled = secureBox.isSelected();

@@ -3,7 +3,6 @@ package selsavan;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 /*
@@ -54,7 +53,7 @@ public class iPAKcomm {
             ipaddr = InetAddress.getByName(ip);
         } catch (UnknownHostException x) {
             statusString = "Bad IP address";
-            gtp = null;
+            if (connections == 0) gtp = null;     // an open connection stays for its other users
             return false;
         }
 
@@ -87,7 +86,7 @@ public class iPAKcomm {
         byte[] d = new byte[Txlen + 9];
         String s1 = " ";
         String s2 = " ";
-        int j, r, z, length = 0, expectedLength = 0;
+        int j, r, z, length = 0, expectedLength = 6 /*raw msg hdr*/;
 
         in = null;
 
@@ -190,7 +189,7 @@ public class iPAKcomm {
             }
             s2 = "MODBUS Exception, code " + Integer.toString(in[9], 16);
             JOptionPane.showMessageDialog
-            (new JFrame(),s1,s2,JOptionPane.ERROR_MESSAGE,null);
+            (null,s1,s2,JOptionPane.ERROR_MESSAGE,null);
         }
         return i;
     }   // transact()

@@ -265,6 +265,10 @@ public class ControlWindowsTest {
 		Dialogs.answer("OK", "Plant", "Line 2", "Stand-in", "127.0.0.7");
 		Networks.editTimerLocationButton.doClick();
 		assertEquals("Line 2", Networks.rootNode.getChildAt(0).getChildAt(0).toString());
+		select("Stand-in");									// a control's label is not edited into a name
+		Networks.tree.startEditingAtPath(Networks.tree.getSelectionPath());
+		Networks.tree.stopEditing();
+		assertTrue(Networks.getSelected() >= 0);
 
 		Networks.setAsTarget("127.0.0.1");
 		select("Stand-in");

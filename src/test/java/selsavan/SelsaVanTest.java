@@ -1,7 +1,7 @@
 package selsavan;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -58,7 +58,8 @@ public class SelsaVanTest {
 		Users.identities = 0;
 		Users.add("boss,0,secret");
 		Users.add("op,2,p,w");
-		assertEquals("op,2,p,w", Users.getIdentityAsString(1));
+		String boss = Users.getIdentityAsString(0);
+		assertTrue(boss.startsWith("boss,0,") && !boss.contains("secret"));	// a password is saved as its hash
 		Users.setEnabled("true");
 		SelsaVan.writeSysFile(program.getBounds());
 
@@ -68,8 +69,8 @@ public class SelsaVanTest {
 		assertTrue(SelsaVan.readSysFile());
 		assertEquals("127.0.0.2", Networks.ip);
 		assertEquals(2, Users.identities);
-		assertEquals("boss,0,secret", Users.getIdentityAsString(0));
-		assertArrayEquals("p,w".toCharArray(), Users.identity[1].password);
+		assertEquals(boss, Users.getIdentityAsString(0));
+		assertTrue(Users.matches(Users.identity[1].password, "p,w".toCharArray()));
 		assertEquals(2, Users.identity[1].scope);
 		assertEquals("true", Users.getEnabled());
 	}
@@ -133,7 +134,12 @@ public class SelsaVanTest {
 		assertEquals('B', reply[9]);
 		assertEquals('C', reply[10]);
 		assertEquals(0x0D, reply[11]);
-		iPAKcomm.gtp.disconnect();
+		tcpip open = iPAKcomm.gtp;
+		iPAKcomm.connections = 1;
+		assertFalse(iPAKcomm.openConnection("999.1.1.1"));	// a mistyped address leaves the open connection
+		assertTrue(iPAKcomm.gtp == open);
+		iPAKcomm.closeConnection();
+		assertTrue(open.s == null && iPAKcomm.gtp == null);
 		assertEquals(0, new tcpip(InetAddress.getLoopbackAddress(), 1).available());
 		server.close();
 	}

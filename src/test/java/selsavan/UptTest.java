@@ -101,11 +101,11 @@ public class UptTest {
 		Dialogs.answer("Continue");
 		Upt.userButton[0].b.doClick();
 		assertTrue(Program.waitFor(() -> ControlStandIn.buttons == before + 1));
-		assertTrue(Program.printed().contains("W button 33 programme 0"));
+		assertTrue(Program.waitFor(() -> Program.printed().contains("W button 33 programme 0")));	// printed after the count
 		Dialogs.answer("Continue");
 		Upt.userErrorList.resetButton.doClick();
 		assertTrue(Program.waitFor(() -> ControlStandIn.buttons == before + 2));
-		assertTrue(Program.printed().contains("W button 34 programme 0"));
+		assertTrue(Program.waitFor(() -> Program.printed().contains("W button 34 programme 0")));	// printed after the count
 	}
 
 	@Test

@@ -80,6 +80,20 @@ public class UsersTest {
 	}
 
 	@Test
+	public void aNewUsersPasswordIsKeptOnlyAsAHashAndStaysWhenEditedEmpty() {
+		Dialogs.answer("OK", "eng", "spot");
+		Users.addUserButton.doClick();
+		assertFalse(Users.getIdentityAsString(2).contains("spot"));
+		Users.tree.setSelectionRow(Users.tree.getRowCount() - 1);
+		Dialogs.answer("OK", "eng", "");
+		Users.editUserButton.doClick();
+		Users.setEnabled("true");
+		Dialogs.answer("OK", "eng", "spot");
+		Users.logIn();
+		assertEquals("eng", Users.username.getText());
+	}
+
+	@Test
 	public void theTreeGroupsIdentitiesByLevel() {
 		assertEquals(Users.securityScope.length, Users.rootNode.getChildCount());
 		assertEquals("boss", Users.rootNode.getChildAt(0).getChildAt(0).toString());
