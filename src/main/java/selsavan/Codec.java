@@ -18,7 +18,7 @@ public class Codec {
 		byte in[] = text.getBytes();
 		for(int i=0;i<in.length;i++) {
 			int ch = in[i];
-			ch += (int) key[keyPointer];
+			ch += key[keyPointer];
 			if (ch>=0x80) ch -= 0x60;     // substitute space+control char
 			in[i] = (byte) ch;
 			sum += in[i]; 
@@ -32,7 +32,7 @@ public class Codec {
 		for(int i=0;i<in.length;i++) {
 			sum += in[i]; 
 			int ch = in[i];
-			ch = ch - (int) key[keyPointer];
+			ch = ch - key[keyPointer];
 			if (ch < 32) ch += 0x60;
 			in[i] = (byte) ch;
 			rotateKey();		 

@@ -517,7 +517,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 			break;
 			
 			case CLOSE_196: //close tool, release control's application	
-				if(SelsaVan.com.gtp != null) {
+				if(SelsaVan.com.tcp != null) {
 					f[0] = 'O';
 					f[1] = 'C';
 					replyLength = SelsaVan.doComm(f, 2, 0);

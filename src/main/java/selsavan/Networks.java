@@ -81,7 +81,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	enum comState{IDLE, SCAN, CHANGEIP, PING};
 	static comState comThreadState;
 
-	Networks(Font mono_font) {
+	Networks(Font font) {
 		
 		// main window
 		Image net = Toolkit.getDefaultToolkit().getImage("Images/network.gif");
@@ -217,9 +217,9 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 		frame.add(panel);
 		
 		JLabel hostIPLabel = new JLabel("Host IP Address ", SwingConstants.RIGHT);
-		hostIPLabel.setFont(mono_font);
+		hostIPLabel.setFont(font);
 		hostIPText.setBorder(BorderFactory.createLoweredBevelBorder());
-		hostIPText.setFont(mono_font);	
+		hostIPText.setFont(font);	
 		hostIPText.setEditable(false);
 		
 		hostIPBox = new JPanel();
@@ -236,9 +236,9 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 		
 
 		JLabel ipaddrLabel = new JLabel("Target IP Address ", SwingConstants.RIGHT);
-		ipaddrLabel.setFont(mono_font);
+		ipaddrLabel.setFont(font);
 		ipAddressText.setBorder(BorderFactory.createLoweredBevelBorder());
-		ipAddressText.setFont(mono_font);		
+		ipAddressText.setFont(font);		
 		ipAddressText.setText(ip);
 		ipAddressText.setEditable(false);
 		ipAddressText.addMouseListener(this);
@@ -347,9 +347,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	public static int getSelected(){
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();		
 		if ((node != null) && (ComTarget.targets > 0) && node.isLeaf()) {
-			ComTarget t = (ComTarget)node.getUserObject();
-			int x = t.index;
-			return x;
+			return ((ComTarget)node.getUserObject()).index;
 		}		
 		return -1;
 	}
@@ -470,8 +468,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 				int x = JOptionPane.showInternalConfirmDialog(frame, newComTarget, "Edit control location", JOptionPane.OK_CANCEL_OPTION);	
 				if (x == JOptionPane.OK_OPTION) {
 					String s = s1.getText() + ","+s2.getText() + ","+s3.getText() + ","+s4.getText();				
-					ComTarget newData = new ComTarget();
-					newData = ComTarget.parseString(s);
+					ComTarget newData = ComTarget.parseString(s);
 					if (newData != null) {
 						control[y] = newData;
 						control[y].index = y;
@@ -491,7 +488,6 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	}
     static void comThread() {
 	    
-		byte[] f = new byte[10];
 		switch (comThreadState) {
 			case IDLE:
 				break;
@@ -517,7 +513,6 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 				    do {
 				    	len = udp.response();
 				    	if (len > 0) {
-				    		SelsaVan.reply = new byte[len];
 				    		SelsaVan.reply = udpip.reply;
 				    		
 				    		ipFound[numFound] = udpip.ipaddr + "  ("+
@@ -540,8 +535,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 
 				    else {				    	
 				    	Arrays.sort(ipFound,0,numFound);					    	
-				    	String ipSelected = null;
-			        	ipSelected = (String) JOptionPane.showInputDialog(frame, 
+				    	String ipSelected = (String) JOptionPane.showInputDialog(frame, 
 			        			"Select an IP (MAC) address:", "Network scan",
 			        			JOptionPane.INFORMATION_MESSAGE, null, ipFound, null);
 			        	if (ipSelected != null) {
@@ -561,8 +555,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 			case CHANGEIP: {
 				enableButtons(false);
 				String targetIp = ip;
-				String ipSelected = null;
-	        	ipSelected = (String) JOptionPane.showInputDialog(frame, 
+				String ipSelected = (String) JOptionPane.showInputDialog(frame, 
 	        			"Enter new IP address:", "Change IP address in control",
 	        			JOptionPane.INFORMATION_MESSAGE, null, null, targetIp);
 	        	if (ipSelected != null) {
@@ -593,9 +586,8 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 						    			for (int x=0; x<6; x++)
 						    				mac[x] = SelsaVan.reply[24+x];
 						    			
-						    			byte[] newIP = new byte[4];
 						    			try {
-						    				newIP = InetAddress.getByName(ipSelected).getAddress();
+						    				byte[] newIP = InetAddress.getByName(ipSelected).getAddress();
 						    	    		
 						    	    		byte[] cmd = { 0x00, 0x00, 0x00, (byte)0xfc,
 						    	    				0x49, 0x50, 0x2d, 0x53, 0x45, 0x54, 0x55, 0x50, // "IP-SETUP"
@@ -695,15 +687,13 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
     	}
     	
     	if (s.length() > 0) {
-    		InetAddress a = null;
     		try {
     			b[3] = (byte) Integer.parseInt(s);
     		} catch (NumberFormatException nfe) {
     			return null;
     		}
     		try {
-    			a = InetAddress.getByAddress(b);
-    			return a;
+    			return InetAddress.getByAddress(b);
     		}catch (UnknownHostException uhe){ 
     			return null;
     		}
@@ -793,17 +783,14 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 		
 		// get timer selected for programming
 		if (e.getSource() == tree) {
-			int i = e.getClickCount();
-			if (i == 2) {
+			if (e.getClickCount() == 2) {
 				setAsTarget();
 			}
 		}	
 		
 		if (e.getSource() == ipAddressText) {
-			int i = e.getClickCount();
-			if (i == 2) {
-				String ipSelected = ip;
-	        	ipSelected = (String) JOptionPane.showInputDialog(new JFrame(), 
+			if (e.getClickCount() == 2) {
+				String ipSelected = (String) JOptionPane.showInputDialog(new JFrame(), 
 	        		"Enter IP address:","Change target IP address",
 	        		JOptionPane.INFORMATION_MESSAGE, null, null, ip);
 	        	if (ipSelected != null) {

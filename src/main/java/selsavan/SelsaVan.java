@@ -626,8 +626,8 @@ return d;
 static public void writeSysFile(Rectangle mainBounds) {
 String s;
 Codec c = new Codec();
-Point p = new Point();
-Dimension d = new Dimension();
+Point p;
+Dimension d;
 FileWriter filewr;
 int i;
 
@@ -774,8 +774,7 @@ programmer.exportFile = s.substring(13);
 continue;
 }
 if (s.startsWith("[TARGET]=")) {
-int i = ComTarget.targets;
-networks.control[i] = ComTarget.parseString(s.substring(9));
+networks.control[ComTarget.targets] = ComTarget.parseString(s.substring(9));
 ComTarget.targets++;
 continue;
 }

@@ -76,7 +76,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 	static JLabel scopeLabel = new JLabel();
 	static JPanel userBox;
 
-	Users(Font mono_font) {
+	Users(Font font) {
 
 		// main window
 		Image security = Toolkit.getDefaultToolkit().getImage("Images/security.gif");
@@ -138,7 +138,7 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 
 		// security on or off
 		secureBox = new JCheckBox("Security on");
-		secureBox.setFont(mono_font);
+		secureBox.setFont(font);
 		secureBox.setFocusable(false);
 		secureBox.addActionListener(this);
 		secureBox.setEnabled(false);
@@ -178,12 +178,12 @@ public class Users extends JFrame implements ActionListener, InternalFrameListen
 		frame.add(panel);
 
 		JLabel userLabel = new JLabel("User ", SwingConstants.RIGHT);
-		userLabel.setFont(mono_font);
+		userLabel.setFont(font);
 		username.setBorder(BorderFactory.createLoweredBevelBorder());
-		username.setFont(mono_font);
+		username.setFont(font);
 		username.setColumns(8);
 		username.setEditable(false);
-		scopeLabel.setFont(mono_font);
+		scopeLabel.setFont(font);
 
 		userBox = new JPanel();
 		userBox.add(userLabel);

@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
 public class iPAKcomm {
     static String statusString = "not connected";
     static InetAddress ipaddr = null;
-    static tcpip gtp = null;
+    static tcpip tcp = null;
     static byte[] in = new byte[1024];
     static int Tid = 0;
     static final int MAXRETRIES = 20;
@@ -32,10 +32,10 @@ public class iPAKcomm {
             connections --;
         }
         if (connections == 0) {
-            if (gtp != null) {
-                gtp.disconnect();
+            if (tcp != null) {
+                tcp.disconnect();
             }
-            gtp = null;
+            tcp = null;
             ipaddr = null;
             statusString = "not connected";
         }
@@ -53,19 +53,19 @@ public class iPAKcomm {
             ipaddr = InetAddress.getByName(ip);
         } catch (UnknownHostException x) {
             statusString = "Bad IP address";
-            if (connections == 0) gtp = null;     // an open connection stays for its other users
+            if (connections == 0) tcp = null;     // an open connection stays for its other users
             return false;
         }
 
         if (connections > 0) {
             connections ++;
         } else {
-            gtp = new tcpip(ipaddr, port);
-            if (gtp.s == null) {
-                gtp = null;
+            tcp = new tcpip(ipaddr, port);
+            if (tcp.s == null) {
+                tcp = null;
                 statusString = "connection failed";
                 return false;
-            } else if (gtp == null) {
+            } else if (tcp == null) {
                 statusString = "not connected";
                 return false;
             } else {
@@ -86,13 +86,13 @@ public class iPAKcomm {
         byte[] d = new byte[Txlen + 9];
         String s1 = " ";
         String s2 = " ";
-        int j, r, z, length = 0, expectedLength = 6 /*raw msg hdr*/;
+        int j, r, length = 0, expectedLength = 6 /*raw msg hdr*/;
 
         in = null;
 
         byte[] inp = new byte[1024];
 
-        if (gtp != null) {
+        if (tcp != null) {
             Tid ++;
 
             mbl = Txlen + 3;            // MODBUS length: Txlen + station addr + fcn code + id type
@@ -114,19 +114,17 @@ public class iPAKcomm {
 
             s1 = "transact>:";
             for (i = 0 ; i < (Txlen + 9); i ++) {
-                Byte x_b = d[i];
-                z = x_b.intValue();
-                s1 = s1.concat(Integer.toString(z, 16).toUpperCase());
+                s1 = s1.concat(Integer.toString(d[i], 16).toUpperCase());
                 if (i < (Txlen + 8)) {
                     s1 = s1.concat(",");
                 }
             }
             System.out.println(s1);
 
-            gtp.send(d, Txlen + 9);
+            tcp.send(d, Txlen + 9);
 
             try { /* yield delay */
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (InterruptedException x1) {
             }
 
@@ -135,16 +133,14 @@ public class iPAKcomm {
             j = 0;
             length = 0;
             for (r = 0; r < retries; r ++) {
-                if ((j = gtp.available()) == 0) {
+                if ((j = tcp.available()) == 0) {
                     try {
-                        Thread.currentThread().sleep(50);
+                        Thread.sleep(50);
                     } catch (InterruptedException x1) {
                     }
                 } else {
-                    while ((j > 0) & (
-		                    i
-		                            < 1024)) {
-                        inp[i] = gtp.receiveByte();
+                    while ((j > 0) & (i < 1024)) {
+                        inp[i] = tcp.receiveByte();
                         j--;
                         i ++;
                     }
@@ -172,7 +168,7 @@ public class iPAKcomm {
                 }
             }   // for
         } else {
-            System.out.println("gtp==null");
+            System.out.println("tcp==null");
         }
 
         if (i != 0) {
@@ -180,8 +176,7 @@ public class iPAKcomm {
         }
         if (i == -1) {
             s1 = s1.concat("\ntransact<:");
-            for (j = 0; (j < length) && (
-		        j< 32); j ++) {
+            for (j = 0; (j < length) && (j < 32); j ++) {
                 s1 = s1.concat(Integer.toString(inp[j], 16).toUpperCase());
                 if (j < (length - 1)) {
                     s1 = s1.concat(",");

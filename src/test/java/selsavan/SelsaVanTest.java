@@ -126,20 +126,20 @@ public class SelsaVanTest {
 			}
 		};
 		control.start();
-		iPAKcomm.gtp = new tcpip(InetAddress.getLoopbackAddress(), server.getLocalPort());
-		assertTrue(iPAKcomm.gtp.s != null);
+		iPAKcomm.tcp = new tcpip(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		assertTrue(iPAKcomm.tcp.s != null);
 		byte[] request = {'A', 'B'};
 		assertEquals(12, iPAKcomm.transact(request, 2, 0));
 		byte[] reply = iPAKcomm.getReply();
 		assertEquals('B', reply[9]);
 		assertEquals('C', reply[10]);
 		assertEquals(0x0D, reply[11]);
-		tcpip open = iPAKcomm.gtp;
+		tcpip open = iPAKcomm.tcp;
 		iPAKcomm.connections = 1;
 		assertFalse(iPAKcomm.openConnection("999.1.1.1"));	// a mistyped address leaves the open connection
-		assertTrue(iPAKcomm.gtp == open);
+		assertTrue(iPAKcomm.tcp == open);
 		iPAKcomm.closeConnection();
-		assertTrue(open.s == null && iPAKcomm.gtp == null);
+		assertTrue(open.s == null && iPAKcomm.tcp == null);
 		assertEquals(0, new tcpip(InetAddress.getLoopbackAddress(), 1).available());
 		server.close();
 	}
