@@ -57,8 +57,7 @@ public class ComTarget {
     if (s.length() > 0) {
       InetAddress address = toInetAddress(s);
       if (address != null) {
-        ComTarget target = new ComTarget(param[0], param[1], param[2], address);
-        return target;
+        return new ComTarget(param[0], param[1], param[2], address);
       }
     }
     return null;  
@@ -87,10 +86,8 @@ public class ComTarget {
       catch (NumberFormatException nfe) {
         return null;
       }
-      InetAddress address = null;
       try {
-        address = InetAddress.getByAddress(bytes);
-        return address;
+        return InetAddress.getByAddress(bytes);
       }
       catch(UnknownHostException uhe) {
         return null;
@@ -105,8 +102,8 @@ public class ComTarget {
     boolean changed;
     do {
       changed = false;
-      String s1 = new String();
-      String s2 = new String();
+      String s1;
+      String s2;
       for (int i=0; i<targets-1; i++) {
         s1 = list[i].network;
         s2 = list[i+1].network;
@@ -133,8 +130,7 @@ public class ComTarget {
   }
   
   static public void swap(ComTarget[] list, int i, int j) {
-    ComTarget temp = new ComTarget();
-    temp = list[i];
+    ComTarget temp = list[i];
     list[i] = list[j];
     list[j] = temp;
   }

@@ -78,7 +78,7 @@ public class Export extends JFrame implements ActionListener {
     upperPanel.add(exportAll);
     
     // make a checkBox for export select each tab
-    cb = new JCheckBox[20];
+    cb = new JCheckBox[Upt.MAXTABS];
     lowerPanel = new JPanel(new GridLayout(0,2));
     for (int i = 0; i < tabs; i++ ){
     	cb[i] = new JCheckBox(Upt.parameterPane.getTitleAt(i));
@@ -93,7 +93,7 @@ public class Export extends JFrame implements ActionListener {
   // exportAll check box turns them all on and makes each checkBox un-selectable
   // file chooser opens, accept button sets fileString and updates text field
   public void actionPerformed(ActionEvent e){
-	  if(e.getSource() == (exportAll)){
+	  if(e.getSource() == exportAll){
 		  boolean action = false;
 		  if (!exportAll.isSelected())
 		     action = true;
@@ -101,7 +101,7 @@ public class Export extends JFrame implements ActionListener {
 			  cb[i].setEnabled(action);
 	  }
 	  
-	  if (e.getSource() == (fileButton)){
+	  if (e.getSource() == fileButton){
 		// bring up chooser
 	    int returnVal = chooserCSV.showSaveDialog(null);
 	    if (returnVal == JFileChooser.APPROVE_OPTION) { 

@@ -122,7 +122,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 	static int infos = 0;
 
 	static final int MAXIPADDRESSES = 10;
-	static IPAddressCell[] userIPAddress = new IPAddressCell[MAXINFOS];
+	static IPAddressCell[] userIPAddress = new IPAddressCell[MAXIPADDRESSES];
 	static int ipAddresses = 0;
 
 	static final int MAXEXTRACTS = 20;
@@ -150,11 +150,11 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 	static int grayouts = 0;
 
 	static final int MAXHIDES = 200;
-	static CellHide[] userHide = new CellHide[1000];
+	static CellHide[] userHide = new CellHide[MAXHIDES];
 	static int hides = 0;
 
 	static final int MAXFUNCTIONS = 200;
-	static Function[] function = new Function[200];
+	static Function[] function = new Function[MAXFUNCTIONS];
 	static int functions = 0;
 
 	static final int MAXMETERS = 12;
@@ -190,7 +190,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 	
 	// program data to/from flash
 	static final int MAX_PARAMETERS = 100;
-	static ParamCell[] userParameter = new ParamCell[100];
+	static ParamCell[] userParameter = new ParamCell[MAX_PARAMETERS];
 	static int userParameters = 0;
 	static boolean loadCompleted = false;             // prevent premature update
     static enum buttonState {OPEN, ALL_OFF, ON_LINE, OFF_LINE};   	
@@ -223,7 +223,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 	// comms with Timer Thread
 	static boolean comHold = false;
 	static boolean onLine = false;
-	static int fragmentSize = 240;
+	static int fragmentSize = SelsaVan.DEFAULTFRAGMENTSIZE;
 	static int scheduledDataFragments;
 	static final byte CR = (byte)'\r';
 	static final byte DLE = (byte)0x10;
@@ -575,7 +575,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 								// write legacy history log
 					            if (showLegacyHistory) {
 					                int cols = legacyHistory.tm.getColumnCount();
-					                for (int j = 0; j < 64; j++) {
+					                for (int j = 0; j < HistoryList.MAXHISTORYINDEX; j++) {
 					                    for (int i = 0; i < cols; i++) {
 					                        String d = (legacyHistory.historyData[j][i]).toString();
 					                        if (!d.startsWith(" ")) {
@@ -593,8 +593,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 					            
 					            // write log panel entries
 					            if (logPresent) {
-					            	String d; 
-					            	d = log.getHeader();	
+					            	String d = log.getHeader();
 					            	wrBuffer.write("<LOGHEADER>");
 					            	wrBuffer.write(d);
 					            	wrBuffer.newLine();
@@ -613,7 +612,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 
 								// write data
 								int j = 0, k = -1;
-								for (int i=0; i<65536; i++) {
+								for (int i=0; i<UserData.MAXDATAS; i++) {
 									if (UserData.isAllocated(i)) {
 										if ((i != k+1) || (j > 15)) {
 											j = 0;
@@ -1621,7 +1620,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 								int control_major = Integer.parseInt(ss[1],10);
 								int control_minor = Integer.parseInt(ss[2],10);
 								int control_version = control_major * 100 + control_minor;
-								int SelsaVan_version = 117;
+								int SelsaVan_version = SelsaVan.MAJOR_VERSION * 100 + SelsaVan.MINOR_VERSION;
 								if (control_version > SelsaVan_version) {
 									errorDialog("You need to update to a newer version of SelsaVan.");
 									break;
@@ -1647,20 +1646,17 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						// program selector for location
 						else if (ss[0].startsWith("<OFFSET>")) {
 							try {
-								int offset = Integer.parseInt(ss[1],16);
-								programOffset = offset;
+								programOffset = Integer.parseInt(ss[1],16);
 							} catch (NumberFormatException nfe) {if (showLoadError("Bad number format (line "+line+")\n"+lineIn) == JOptionPane.YES_OPTION) continue; else break;}
 						}
 						else if (ss[0].startsWith("<BIAS>")) {
 							try {
-								int bias = Integer.parseInt(ss[1],16);
-								dataBias = bias;
+								dataBias = Integer.parseInt(ss[1],16);
 							} catch (NumberFormatException nfe) {if (showLoadError("Bad number format (line "+line+")\n"+lineIn) == JOptionPane.YES_OPTION) continue; else break;}
 						}
 						else if (ss[0].startsWith("<VARSIZE>")) {
 							try {
-								int size = Integer.parseInt(ss[1]);
-								varSize = size;
+								varSize = Integer.parseInt(ss[1]);
 							} catch (NumberFormatException nfe) {if (showLoadError("Bad number format (line "+line+")\n"+lineIn) == JOptionPane.YES_OPTION) continue; else break;}
 						}
 						else if (ss[0].startsWith("<GRAY>") || ss[0].startsWith("<HIDE>")) {
@@ -1807,7 +1803,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						}
 						else if (ss[0].startsWith("<SEQVAR>")) {
 							if (!seqDeclared) continue;
-							if (seqEdit.opCodes < 20) {
+							if (seqEdit.opCodes < Sequencer.MAXVARTYPES) {
 								try {
 									if ((ss[1].indexOf(".") >= 0) || (ss[2].indexOf(".") >= 0)) {
 										float min = Float.parseFloat(ss[1]);
@@ -1826,7 +1822,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						}
 						else if (ss[0].startsWith("<SEQOP>")) {  // gather initial operation
 							if (!seqDeclared) continue;
-							if (seqEdit.opCodes < 50) {
+							if (seqEdit.opCodes < Sequencer.MAXOPCODES) {
 								seqEdit.newOpCode(ss, fields);
 							}
 							else if (showLoadError("Too many Op-Codes (line "+line+")\n"+lineIn) == JOptionPane.YES_OPTION) continue; else break;
@@ -1947,9 +1943,9 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 									else if (userTables < MAXTABLES) {
 										try {
 											int cols = Integer.parseInt(ss[1]);
-											if (cols > 8) {
+											if (cols > UserTable.MAXCOLS) {
 												JOptionPane.showMessageDialog(new JFrame(),  "Max 8 columns allowed (line "+line+")\n"+lineIn, "Error", JOptionPane.ERROR_MESSAGE);
-												cols = 8;
+												cols = UserTable.MAXCOLS;
 											}
 											if (ss[2].length() > 0) {
 												if (!ss[2].equals("?")) {
@@ -2509,8 +2505,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						break;
 					}
 					if ((fragmentSize > 750) && (!SelsaVan.protocol)) {
-						s = "Check target processor selection.\n";
-						errorDialog(s);
+						errorDialog("Check target processor selection.\n");
 						comThreadState = comState.TIMER_CLOSE;
 						break;
 					}
@@ -2575,15 +2570,14 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 						SelsaVan.idSource.setIcon(SelsaVan.networks.timerIcon);
 						if (hasHashcode) {
 							// copy the descriptor into the cache
-							String s2 = "./" + cacheDirectory + "/" + Integer.toHexString(hashcode) + ".txt";
-							cacheFile = new File(s2);
+							cacheFile = new File(cachePath);
 							if (cacheFile.exists()) cacheFile.delete();
 		
 							try	{
-								FileReader filerd1 = new FileReader(tempFileName);
-								BufferedReader sourceFile = new BufferedReader(filerd1);
-								FileWriter filewr2 = new FileWriter(s2);
-								BufferedWriter destFile = new BufferedWriter(filewr2);
+								FileReader filerd = new FileReader(tempFileName);
+								BufferedReader sourceFile = new BufferedReader(filerd);
+								FileWriter filewr = new FileWriter(cachePath);
+								BufferedWriter destFile = new BufferedWriter(filewr);
 								
 								while((s = sourceFile.readLine()) != null) {
 									destFile.write(s);
@@ -2647,7 +2641,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 					int maxVars = fragmentSize>>1;
 					int lastIndex = 0;
 					if (maxVars > 0) {
-						for (int i=0; i<65536; i++) {
+						for (int i=0; i<UserData.MAXDATAS; i++) {
 							if (UserData.isAllocated(i) && (UserData.var[i].local == false)) {
 								varsToGet++;
 								if (UserData.var[i].size > 1) { // two words
@@ -2728,8 +2722,8 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 					}
 					if (comThreadState == comState.TIMER_CLOSE) break;
 					
-					String s2 = "./" + cacheDirectory + "/m" + Integer.toHexString(hashcode) + ".txt";
-					cacheFile = new File(s2);
+					String messagesPath = "./" + cacheDirectory + "/m" + Integer.toHexString(hashcode) + ".txt";
+					cacheFile = new File(messagesPath);
 					if (!hasHashcode || !cacheFile.exists()) {
 						// load error messages
 						int messagesLoaded = 0;
@@ -2762,15 +2756,13 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 							SelsaVan.progressBar.setValue(messagesLoaded);
 							
 							if ((messagesLoaded > 0) && hasHashcode) {
-								String s1 = "./" + cacheDirectory + "/m" + Integer.toHexString(hashcode) + ".txt";
-
-								cacheFile = new File(s1);
+								cacheFile = new File(messagesPath);
 								if (cacheFile.exists()) {
 									cacheFile.delete();
 								}
 								try {
-									FileWriter filewr2 = new FileWriter(s1);
-									BufferedWriter destFile = new BufferedWriter(filewr2);
+									FileWriter filewr = new FileWriter(messagesPath);
+									BufferedWriter destFile = new BufferedWriter(filewr);
 									for (int i=0; i<userErrorList.messages; i++) {
 										destFile.write(userErrorList.getMessage(i));
 										destFile.newLine();
@@ -2784,8 +2776,8 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 					}
 					else {
 						try {
-							FileReader filerd3 = new FileReader(s2);
-							BufferedReader sourceFile = new BufferedReader(filerd3);
+							FileReader filerd = new FileReader(messagesPath);
+							BufferedReader sourceFile = new BufferedReader(filerd);
 							String message = null;
 							userErrorList.messages = 0;
 							while((message = sourceFile.readLine()) != null) {
@@ -2832,7 +2824,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
   		   		int varsToSend = 0;
   		    	int i = 3;
   		    	int data, previousIndex = -2; // default to nothing
-  		    	for (int z=0; z<65536; z++) {
+  		    	for (int z=0; z<UserData.MAXDATAS; z++) {
   		    		if (UserData.isAllocated(z)) {
   		    			if (UserData.var[z].isChanged()) {
   		    				if (z != previousIndex+1) { // found gap or first entry
@@ -2964,7 +2956,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 					fragmentSize = SelsaVan.bytesToInt(SelsaVan.reply[0], SelsaVan.reply[1]);
 					int dataToSend = 0;
 					int dataSent = 0;
-					for (int i=0; i<65536; i++) {
+					for (int i=0; i<UserData.MAXDATAS; i++) {
 						if (UserData.isAllocated(i) && (UserData.isLocal(i) == false)) {
 							dataToSend++;
 							if (UserData.var[i].size > 1) dataToSend++;
@@ -2983,7 +2975,7 @@ public class Upt extends JFrame implements ActionListener, ItemListener,
 		        		int txLen = 3; // first the count in two bytes, then the address/data blocks
 		        		int previousIndex = -2; // default to nothing
 		        		// fill the packet until it is full or all addresses are done
-		        		while (i < 65536) {
+		        		while (i < UserData.MAXDATAS) {
 		        			if (!UserData.isAllocated(i) || UserData.isLocal(i)) {
 		        				i++;
 		        				continue;
