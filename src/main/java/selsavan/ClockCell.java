@@ -20,7 +20,7 @@ class ClockCell {
   
   ClockCell() {
     date = new JTextField("?");
-    date. setFont(SelsaVan.font);
+    date.setFont(SelsaVan.font);
     date.setBorder(BorderFactory.createLoweredBevelBorder());
     date.setBackground(Color.LIGHT_GRAY);
     date.setEditable(false);
@@ -37,8 +37,7 @@ class ClockCell {
     if (UserData.isAllocated(baseIndex)) {
       StringBuilder sb = new StringBuilder(20);
       int index = baseIndex + 6;
-      int val = 0;
-      val = UserData.var[index].value;
+      int val = UserData.var[index].value;
       switch (val) {
         case 0:  sb.append("Sun"); break;
         case 1:  sb.append("Mon"); break;

@@ -90,8 +90,7 @@ class ComboBoxCell {
   } 
   
   String getSelectedText() {
-    String str = cb.getSelectedItem().toString();
-    return str;
+    return cb.getSelectedItem().toString();
   }
   
   

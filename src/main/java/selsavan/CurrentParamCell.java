@@ -142,7 +142,7 @@ class CurrentParamCell {
 	// get float value of current as float
 	float getFloatValue() {
 		int sf = getScaleFactor();
-		float f = (float)value;
+		float f = value;
 		f = f * sf / 1000;
 		return f;
 	}

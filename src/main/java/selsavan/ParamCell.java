@@ -184,7 +184,7 @@ class ParamCell {
     }
 
     void validateUserInput() {   // Test input and save if OK
-        int program = baseIndex + programOffset * Upt.userProgramSelect[location].getVal();
+        int index = baseIndex + programOffset * Upt.userProgramSelect[location].getVal();
         float scaleFactor = 1.0f;  // Conversion factor to internal units (stored in user data registers)
         setRange();
         
@@ -193,7 +193,7 @@ class ParamCell {
                 int data = UserData.var[scaleRegMetricHi].getData();
                 data *= 100;
                 data += UserData.var[scaleRegMetricLo].getData();
-                scaleFactor = (float) data;
+                scaleFactor = data;
                 scaleFactor = scaleFactor / 100.0f;
             }
             
@@ -206,12 +206,12 @@ class ParamCell {
                 int newIntVal = Math.round(x);
               
                 if (newIntVal >= minInt && newIntVal <= maxInt) {
-                    if (UserData.var[program].putData( newIntVal)) {
+                    if (UserData.var[index].putData( newIntVal)) {
                         floatValue = Float.parseFloat(input);
                         integerValue = newIntVal;
                         text.setText( newVal);
                         oldValue = text.getText();
-                        ScreenCell.showChange(program);
+                        ScreenCell.showChange(index);
                     }
                 } else {
                     SelsaVan.errorDialog( "Number must be in the range " +
@@ -242,12 +242,12 @@ class ParamCell {
                 int newIntVal = Math.round(x);
             
                 if (newIntVal >= minInt && newIntVal <= maxInt) {
-                    if (UserData.var[program].putData( newIntVal)) {
+                    if (UserData.var[index].putData( newIntVal)) {
                         floatValue = Float.parseFloat(input);
                         integerValue = newIntVal;
                         text.setText( newVal);
                         oldValue = text.getText();
-                        ScreenCell.showChange(program);
+                        ScreenCell.showChange(index);
                     }
                 } else {
                     SelsaVan.errorDialog( "Number must be in the range " +
@@ -256,8 +256,8 @@ class ParamCell {
                         "\n" + errorString);
                     setOldValue();
                 }
-                text.setToolTipText(String.format( formatImperial, (float)minInt / scaleFactor) + "..." +
-                                    String.format( formatImperial, (float)maxInt / scaleFactor) + dims);
+                text.setToolTipText(String.format( formatImperial, minInt / scaleFactor) + "..." +
+                                    String.format( formatImperial, maxInt / scaleFactor) + dims);
             } catch( NumberFormatException nfe) {
                 JOptionPane.showMessageDialog(null, "Error in input: " + input,  " ", JOptionPane.ERROR_MESSAGE);        
                 setOldValue();
@@ -266,15 +266,15 @@ class ParamCell {
     }
 
     void loadValue(int newValue) {
-        int program = baseIndex + programOffset * Upt.userProgramSelect[location].getVal();
-        UserData.var[program].putData( newValue);
+        int index = baseIndex + programOffset * Upt.userProgramSelect[location].getVal();
+        UserData.var[index].putData( newValue);
         loadValue();
     }
 
     void loadValue() {
-        int program = baseIndex + programOffset * Upt.userProgramSelect[location].getVal();
+        int index = baseIndex + programOffset * Upt.userProgramSelect[location].getVal();
         float scaleFactor = 1.0f;  // Conversion factor from internal units to display units
-        int newData = UserData.var[program].getData();
+        int newData = UserData.var[index].getData();
         
         setRange(); // optionally change limits if associated registers are defined
         
@@ -285,7 +285,7 @@ class ParamCell {
                     int data = UserData.var[scaleRegMetricHi].getData();
                     data *= 100;
                     data += UserData.var[scaleRegMetricLo].getData();
-                    scaleFactor = (float) data;
+                    scaleFactor = data;
                 } else {
                     scaleFactor = 100f;
                 }
@@ -307,7 +307,7 @@ class ParamCell {
             } else {
                 if (!nonDimensional) {
                     int data = UserData.var[scaleRegImperial].getData();
-                    scaleFactor = (float) data;
+                    scaleFactor = data;
                 }
 
                 if (scaleFactor == 0f) {
@@ -340,7 +340,7 @@ class ParamCell {
                     int data = UserData.var[scaleRegMetricHi].getData();
                     data *= 100;
                     data += UserData.var[scaleRegMetricLo].getData();
-                    scaleFactor = (float) data;
+                    scaleFactor = data;
                 } else {
                     scaleFactor = 100f;
                 }
@@ -354,7 +354,7 @@ class ParamCell {
             } else {
                 if (!nonDimensional) {
                     int data = UserData.var[scaleRegImperial].getData();
-                    scaleFactor = (float) data;
+                    scaleFactor = data;
                 }
 
                 if (scaleFactor == 0f) {
@@ -366,8 +366,8 @@ class ParamCell {
         } else return "?";
     }
     
-    void setVisibility(boolean param) {
-        if (!param) {
+    void setVisibility(boolean visible) {
+        if (!visible) {
             panel.setVisible( false);
         } else {
             panel.setVisible( true);

@@ -84,8 +84,8 @@ class ProgramSelectCell {
         sm.setValue( val + dataBias);
     }
     
-    void setVisibility(boolean param) {
-        if (!param) {
+    void setVisibility(boolean visible) {
+        if (!visible) {
             panel.setVisible( false);
             sp.setValue(sm.getMinimum());
         } else {

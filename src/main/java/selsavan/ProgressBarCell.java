@@ -91,8 +91,8 @@ class ProgressBarCell {
         }
     }
     
-    void setVisibility(boolean param) {
-        if (!param) {
+    void setVisibility(boolean visible) {
+        if (!visible) {
             panel.setVisible( false);
         } else {
             panel.setVisible( true);

@@ -16,7 +16,7 @@ class RadioButtonBox {
     Dimension panelSize = new Dimension(100, 60);
     JPanel panel;
     
-    RadioButtonBox(String title, Font fontSize, int radioButtons, String[] labels) {
+    RadioButtonBox(String title, Font font, int radioButtons, String[] labels) {
         buttons = radioButtons;
         buttonGroup = new ButtonGroup();
         panel = new JPanel( new GridLayout(0, 1));
@@ -24,7 +24,7 @@ class RadioButtonBox {
 
         for (int b=0; b<buttons; b++) {
             button[b] = new JRadioButton(labels[b]);
-            button[b].setFont(fontSize);
+            button[b].setFont(font);
             button[b].setToolTipText(title);
             buttonGroup.add(button[b]);
             panel.add(button[b]);

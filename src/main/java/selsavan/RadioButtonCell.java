@@ -114,8 +114,8 @@ class RadioButtonCell {
         }
     }
     
-    void setVisibility(boolean param) {
-        if (!param) {
+    void setVisibility(boolean visible) {
+        if (!visible) {
             panel.setVisible( false);
         } else {
             panel.setVisible( true);

@@ -20,11 +20,11 @@ class SpinnerBox {
 
     boolean      locked = false;
 
-    SpinnerBox(String label, String units, Font hdfont, Font cdfont,
+    SpinnerBox(String label, String units, Font legendFont, Font spinnerFont,
             int min, int max) {
 
         legend = new JLabel(label);
-        legend.setFont(hdfont);
+        legend.setFont(legendFont);
 
         this.units = new JLabel(units);
 
@@ -32,7 +32,7 @@ class SpinnerBox {
         maximum = max;
         sm = new SpinnerNumberModel(min,min,max,1);
         sp  = new JSpinner(sm);
-        sp.setFont(cdfont);
+        sp.setFont(spinnerFont);
 
         panel = new JPanel(new GridLayout(1, 0));
         panel.add(legend);
@@ -40,17 +40,17 @@ class SpinnerBox {
         panel.add(this.units);
     }
 
-    SpinnerBox(String label, Font hdfont, Font cdfont,
+    SpinnerBox(String label, Font legendFont, Font spinnerFont,
             int min, int max) {
 
         legend = new JLabel(label);
-        legend.setFont(hdfont);
+        legend.setFont(legendFont);
 
         minimum = min;
         maximum = max;
         sm = new SpinnerNumberModel(min,min,max,1);
         sp  = new JSpinner(sm);
-        sp.setFont(cdfont);
+        sp.setFont(spinnerFont);
 
         panel = new JPanel(new GridLayout(1, 0));
         panel.add(legend);

@@ -29,7 +29,7 @@ class SpinnerCell
 	boolean floatType=false;
 	int location;		// this is the parameter pane index
 	int dataBias;		// see UPT argument "BIAS"
-	int programOffset;	// see UPT argument "INDEX"
+	int programOffset;	// see UPT argument "OFFSET"
 	int baseIndex;		// see UPT argument "INDEX"
 	boolean grayoutPending=false;
 	boolean hidePending=false;
@@ -208,7 +208,6 @@ class SpinnerCell
 		textBox.setEditable(false);
 		textBox.setPreferredSize(new Dimension(80,20));
 		textBox.setMinimumSize(new Dimension(50,20));
-		formatString=new String();
 		if(increment>=1)
 			formatString="%1.0f";
 		else if(increment>=0.1)
@@ -255,7 +254,7 @@ class SpinnerCell
 		val += dataBias;
 		if(floatType)
 		{
-			float f = (float) val;
+			float f = val;
 			f *= increment;
 			if((f>=minFloat) && (f<=maxFloat))
 				sm.setValue(f);
@@ -271,7 +270,7 @@ class SpinnerCell
 
 	private void setFormat(float inc)
 	{
-		String fs=new String();
+		String fs;
 		if(inc<0.009999) fs = "0.000";
 		else if(inc<0.1) fs = "0.00";
 		else fs = "0.0";
@@ -358,9 +357,9 @@ class SpinnerCell
 			int val=UserData.var[index].getData() + dataBias;
 			if(floatType)
 			{
-				float f=(float) val;
+				float f=val;
 				f*=increment;
-				String fs=null;
+				String fs;
 				if(f>=100) fs="%1.0f"; 
 				else if(f>=10) fs="%1.1f";
 				else if(f>=1) fs="%1.2f";

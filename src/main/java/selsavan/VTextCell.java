@@ -12,7 +12,7 @@ class VTextCell {
     static final int MAXLEGENDS = 10;
 
     String[] screenText = new String[MAXLEGENDS];
-    JLabel l;        // label on the text or combo tab
+    JLabel label;    // label on the text or combo tab
     JPanel panel;    // panel that holds the label
     int location;    // tab within tab panel
     int programOffset;   /* the position in the whole
@@ -46,23 +46,23 @@ class VTextCell {
             screenText[i] = "?";
         }
 
-        l = new JLabel(screenText[0], SwingConstants.LEFT);
+        label = new JLabel(screenText[0], SwingConstants.LEFT);
         if (attributes.contains("R")) {
-            l.setHorizontalAlignment(SwingConstants.RIGHT);
+            label.setHorizontalAlignment(SwingConstants.RIGHT);
         } else if (attributes.contains("C")) {
-            l.setHorizontalAlignment(SwingConstants.CENTER);
+            label.setHorizontalAlignment(SwingConstants.CENTER);
         }
         if (attributes.contains("B")) {
-            l.setFont(SelsaVan.fontB);
+            label.setFont(SelsaVan.fontB);
         } else {
-            l.setFont(SelsaVan.font);
+            label.setFont(SelsaVan.font);
         }
         panel = new JPanel(new GridLayout(1, 0));
         if (attributes.contains("P")) {
             panel.setBorder(BorderFactory.createLoweredBevelBorder());
             panel.setBackground(Color.WHITE);
         }
-        panel.add(l);
+        panel.add(label);
         location = Upt.parameterPane.getTabCount() - 1;
         programOffset = Upt.programOffset;
         baseIndex = Upt.dataIndex;
@@ -76,7 +76,7 @@ class VTextCell {
         if (option < 0) {
             option = 0;
         }
-        l.setText(screenText[option]);
+        label.setText(screenText[option]);
     }
 
     void setVisibility(boolean vis) {				  // show on screen
@@ -89,10 +89,10 @@ class VTextCell {
 
     void setGrayout() {
         if (grayoutPending) {
-            l.setForeground(Color.lightGray);		  // dither text
+            label.setForeground(Color.lightGray);		  // dither text
             grayoutPending = false;
         } else {
-            l.setForeground(Color.black);
+            label.setForeground(Color.black);
         }
     }
 

@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.border.BevelBorder;
 
 class errorMessageCell {
 
@@ -49,7 +50,7 @@ class errorMessageCell {
         messageArea.setFont(SelsaVan.font);
         messageArea.setForeground(Color.RED);
         messageArea.setBackground(Color.BLACK);
-        messageArea.setBorder(BorderFactory.createBevelBorder(1, Color.LIGHT_GRAY, Color.DARK_GRAY));
+        messageArea.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.LIGHT_GRAY, Color.DARK_GRAY));
 
         panel = new JPanel(new BorderLayout());
         panel.setMinimumSize(new Dimension(200, 100));
@@ -79,7 +80,7 @@ class errorMessageCell {
     void update() {
         int mask = 1;
         int index = baseIndex;
-        boolean st = false;
+        boolean messageShown = false;
 
         messageArea.setText(null);
 
@@ -87,7 +88,7 @@ class errorMessageCell {
 	    /* one bit per message, 16 messages per datum */
             if (UserData.var[index].getData(mask) != 0) {
                 messageArea.append(errorMessage[i] + "\n");
-                st = true;
+                messageShown = true;
             }
             mask = (mask << 1);
             if (mask > 0x8000) {
@@ -95,7 +96,7 @@ class errorMessageCell {
                 index ++;
             }
         }
-        if (!st) {
+        if (!messageShown) {
             messageArea.append("Ready\n");
         }
     }
