@@ -352,8 +352,8 @@ public class Log extends JFrame implements ActionListener {
 					nextUptState = 1;
 				} else if (result == 3)		// Respond Ok to "Clear history"
 				{
-					if (acceptDialog("Clear all records from history log on control?") == 0) {
-						nextUptState = (byte) 2;
+					if (acceptDialog("Clear all records from history log on control?") == JOptionPane.YES_OPTION) {
+						nextUptState = 2;
 					}
 
 				}

@@ -55,7 +55,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
     int                             scope = 0;                   // scope needed for access
 
 // GUI components for display and control - arrays sized later
-    JButton                         s1,s2,s3;                   // edit file buttons
+    JButton                         appendButton,insertButton,deleteButton;   // edit file buttons
     JComboBox                       opCodeCB = new JComboBox() ;    // combo box for selecting a new opcode for a record
     JSpinner[]                      varSP;                      // spinner boxes for variables
     SpinnerNumberModel[]            model;
@@ -85,16 +85,16 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
             maxRecords = maxRecs;    // so doen't write past end of File-
         }
 
-        s1 = new JButton("Append");
-        s1.addActionListener(this);
-        s2 = new JButton("Insert");
-        s2.addActionListener(this);
-        s3 = new JButton("Delete");
-        s3.addActionListener(this);
+        appendButton = new JButton("Append");
+        appendButton.addActionListener(this);
+        insertButton = new JButton("Insert");
+        insertButton.addActionListener(this);
+        deleteButton = new JButton("Delete");
+        deleteButton.addActionListener(this);
 
-        s1.setBorder(BorderFactory.createRaisedBevelBorder());
-        s2.setBorder(BorderFactory.createRaisedBevelBorder());
-        s3.setBorder(BorderFactory.createRaisedBevelBorder());
+        appendButton.setBorder(BorderFactory.createRaisedBevelBorder());
+        insertButton.setBorder(BorderFactory.createRaisedBevelBorder());
+        deleteButton.setBorder(BorderFactory.createRaisedBevelBorder());
 
         opCodeCB = new JComboBox();
         opCodeCB.setPreferredSize(new Dimension(240,20));
@@ -109,14 +109,14 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
 
 
         // set up record edit buttons - append, insert, delete
-        JToolBar stb = new JToolBar();
-        stb.setFloatable(false);
-        stb.addSeparator();
-        stb.add(s1);
-        stb.addSeparator();
-        stb.add(s2);
-        stb.addSeparator();
-        stb.add(s3);
+        JToolBar seqbar = new JToolBar();
+        seqbar.setFloatable(false);
+        seqbar.addSeparator();
+        seqbar.add(appendButton);
+        seqbar.addSeparator();
+        seqbar.add(insertButton);
+        seqbar.addSeparator();
+        seqbar.add(deleteButton);
 
         // set up TAB text edit panel
         seqEditArea = new JTextArea();
@@ -133,7 +133,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
         for (int i = 0 ; i < recordSize - 1 ; i++) {
 
             varSPLabel[i] = new JLabel();
-            varSPLabel[i].setText(rep.toString(rep)+"=");
+            varSPLabel[i].setText(rep.toString()+"=");
             varSPLabel[i].setVisible(false);
 
             // allocate space for spinner model and spinner
@@ -172,7 +172,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
         seqSubPanel.add (seqScroll, BorderLayout.CENTER);
 
         panel.setLayout(new BorderLayout());
-        panel.add(stb, BorderLayout.NORTH);
+        panel.add(seqbar, BorderLayout.NORTH);
         panel.add(seqSubPanel, BorderLayout.CENTER);
 
     }
@@ -328,7 +328,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
 
                 int vt = opCode[op].varType[i];
                 if (vt >= 0)
-                    s = s.concat("("+rep.toString(rep)+")");
+                    s = s.concat("("+rep.toString()+")");
                 rep++;
            }
         } else {
@@ -390,17 +390,15 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
  *
  *---------------------------------------------------------------------------*/
     void setGrayout () {
-        int s;
-        s = SelsaVan.users.scope;
-        if (s <= scope) {
-            s1.setEnabled(true);
-            s2.setEnabled(true);
-            s3.setEnabled(true);
+        if (SelsaVan.users.scope <= scope) {
+            appendButton.setEnabled(true);
+            insertButton.setEnabled(true);
+            deleteButton.setEnabled(true);
             opCodeCB.setEnabled(true);
         } else {
-            s1.setEnabled(false);
-            s2.setEnabled(false);
-            s3.setEnabled(false);
+            appendButton.setEnabled(false);
+            insertButton.setEnabled(false);
+            deleteButton.setEnabled(false);
             opCodeCB.setEnabled(false);
         }
     }
@@ -429,7 +427,6 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
                     addr += recordSize*i;
                     int op = UserData.var[addr].getData();
 
-                    String s = getOpCodeString(op);
                     opCodeCB.setSelectedIndex(-1);    // the same op-code gives no item event
                     if (op >= 0 && op < opCodeCB.getItemCount()) opCodeCB.setSelectedIndex(op);
                     
@@ -528,7 +525,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
         index = seqList.getSelectedIndex();
 
         // append to end of file
-        if (e.getSource() == s1) {
+        if (e.getSource() == appendButton) {
             if (records < (maxRecords-1) ) {
                 listModel.addElement("New line");
 
@@ -544,7 +541,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
         }
 
         // insert at current selected location
-        if (e.getSource() == s2) {
+        if (e.getSource() == insertButton) {
             if (records < (maxRecords-1) ) {
                 if (index==-1){index = 0;}
                 if (index>=0) {
@@ -577,7 +574,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
         }
 
         //delete current selected location
-        if (e.getSource() == s3) {
+        if (e.getSource() == deleteButton) {
             if (index>=0) {
 
                 // shift trailing entries to down by one record size - use recordsize to offset move
@@ -629,7 +626,7 @@ public class Sequencer implements ActionListener,ItemListener,ChangeListener {
                     Float k;
                     k = model[i].getNumber().floatValue();
                     j = type[vt].multiplier;
-                    Float f = k*j + new Float(type[vt].increment);
+                    Float f = k*j + type[vt].increment;
                     j = f.intValue();
                 } else {
                     j = model[i].getNumber().intValue();

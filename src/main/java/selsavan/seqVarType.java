@@ -12,8 +12,7 @@ class seqVarType {
     }
 
     seqVarType(float min, float max, float inc) {
-        Float i = 1 / inc;
-        multiplier = Math.round(i);
+        multiplier = Math.round(1 / inc);
         increment = inc;
         floatType = true;
         minimumF = min;

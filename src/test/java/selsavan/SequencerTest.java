@@ -55,16 +55,16 @@ public class SequencerTest {
 
 	@Test
 	public void appendInsertAndDeleteKeepTheRecordCount() {
-		seq.s1.doClick();									// the memory after the last record holds op-code 5
+		seq.appendButton.doClick();									// the memory after the last record holds op-code 5
 		assertEquals(3, value(0x401));
 		assertEquals(0, value(0x409));
 		assertEquals(3, seq.listModel.getSize());
 		seq.seqList.setSelectedIndex(0);
-		seq.s2.doClick();
+		seq.insertButton.doClick();
 		assertEquals(4, value(0x401));
 		assertEquals(7, value(0x407));						// the first record moved up
 		seq.seqList.setSelectedIndex(0);
-		seq.s3.doClick();
+		seq.deleteButton.doClick();
 		assertEquals(3, value(0x401));
 		assertEquals(7, value(0x404));
 	}
