@@ -3,7 +3,6 @@ package selsavan;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
-import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -128,7 +127,7 @@ public class Debug extends JFrame implements ActionListener, InternalFrameListen
 		break;
 	
 	case OPEN:
-		frame.setCursor(Cursor.getPredefinedCursor(Frame.WAIT_CURSOR));
+		frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		SelsaVan.com.setDefaultRetries();
 		if (SelsaVan.com.openConnection(Networks.ip))
 			comThreadState = comState.GET;
@@ -136,13 +135,13 @@ public class Debug extends JFrame implements ActionListener, InternalFrameListen
 			errorDialog("No response from this IP Address");
 			comThreadState = comState.CLOSE;
     	}
-		frame.setCursor(Cursor.getPredefinedCursor(Frame.DEFAULT_CURSOR));
+		frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		break;
 		
 	case GET:
 		// request name of index 0-9
 		for (i=0;i<10;i++){
-    		f[0] = -105;
+    		f[0] = (byte) 0x97;
     		f[1] = (byte)i;
     		
 			n = SelsaVan.doComm(f,2,0);
@@ -159,7 +158,7 @@ public class Debug extends JFrame implements ActionListener, InternalFrameListen
 		    }
     		
     		// request value of index 0-9 and convert to hex string
-    		f[0] = -104;
+    		f[0] = (byte) 0x98;
     		f[1] = (byte)i;
 						
 			n = SelsaVan.doComm(f,2,0);
@@ -178,7 +177,7 @@ public class Debug extends JFrame implements ActionListener, InternalFrameListen
     	if (comThreadState == comState.CLOSE) break;
     	
     	// request debug info bytes
-    	f[0] = -102;
+    	f[0] = (byte) 0x9A;
     	n = SelsaVan.doComm(f,1,0);
 		if (n > 0){
 			for (i = 0; i < n && i < 128; i++){    			
@@ -200,7 +199,7 @@ public class Debug extends JFrame implements ActionListener, InternalFrameListen
 	case CLOSE:		// close connection, hide frame, re-enable debugButton
     	SelsaVan.com.closeConnection();
 		comThreadState = comState.IDLE;
-		frame.setCursor(Cursor.getPredefinedCursor(Frame.DEFAULT_CURSOR));
+		frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
    		frame.setVisible(false);
     	Debug.debugButton.setEnabled(true);
 		break;

@@ -378,7 +378,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 			break;	
 			
 			case GO_196:
-				int fragmentSize = 240; //for now
+				int fragmentSize = SelsaVan.DEFAULTFRAGMENTSIZE; //for now
 				f[0] = 'Y';
 				replyLength = SelsaVan.doComm(f, 1, 0); 
 				
@@ -391,15 +391,15 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 					boolean sent;
 					
 					try {		
-						File ff = new File(flashFileName.getText());
-						if(!ff.exists())
+						File file = new File(flashFileName.getText());
+						if(!file.exists())
 							throw new IOException();
 											
 						FileReader filerd = new FileReader(flashFileName.getText());
 						BufferedReader rdBuffer = new BufferedReader(filerd);
 						
 						//display progress bar
-						SelsaVan.progressBar.setMaximum((int) ff.length());	  //display amount done
+						SelsaVan.progressBar.setMaximum((int) file.length());	  //display amount done
 						SelsaVan.progressBar.setValue(0);
 						SelsaVan.progressBarLegend.setText("Sending file to Memory " + inactiveDevice + "...");
 						SelsaVan.progressBarPanel.setVisible(true);
@@ -543,20 +543,20 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 					f[1] = 'O';
 					replyLength = SelsaVan.doComm(f, 2, 0);  //should be just CR 
 					if(replyLength > 0){
-						if(SelsaVan.reply[0] == 0x0D) {
+						if(SelsaVan.reply[0] == CR) {
 							flashTextBox.append("Connected\n");
 							comThreadState = comState.GET_STATUS_BF; //normal response
 						}
 						else if(replyLength > 10) { //reply should include applications' ID
 							//get application and bios IDs
-							StringBuilder s1 = new StringBuilder();
-							StringBuilder s2 = new StringBuilder();
+							StringBuilder appId = new StringBuilder();
+							StringBuilder biosId = new StringBuilder();
 							int i = 0;
-							while((i < replyLength) && (SelsaVan.reply[i] != 0x0D)) s1.append((char)SelsaVan.reply[i++]);
+							while((i < replyLength) && (SelsaVan.reply[i] != CR)) appId.append((char)SelsaVan.reply[i++]);
 							i++;
-							while((i < replyLength) && (SelsaVan.reply[i] != 0x0D)) s2.append((char)SelsaVan.reply[i++]);
-							appCheckString = s1.toString();
-							biosCheckString = s2.toString();
+							while((i < replyLength) && (SelsaVan.reply[i] != CR)) biosId.append((char)SelsaVan.reply[i++]);
+							appCheckString = appId.toString();
+							biosCheckString = biosId.toString();
 							flashTextBox.append("Connected\n");
 							comThreadState = comState.GET_STATUS_BF; //normal response
 							break;
@@ -631,7 +631,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 				flashConnectButton.setEnabled(false);
 				flashGoButton.setEnabled(false);
 				flashABButton.setEnabled(false);		
-				selectedDevice = selectFileDialog("Select memory to re-program");
+				selectedDevice = selectMemoryDialog("Select memory to re-program");
 				if((selectedDevice != 'A') && (selectedDevice != 'B') && (selectedDevice != 'X')){
 					comThreadState = comState.READY_BF;
 					break;
@@ -712,7 +712,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 			break;
 			
 			case GO_BF: //flash it
-				fragmentSize = 240; //for now
+				fragmentSize = SelsaVan.DEFAULTFRAGMENTSIZE; //for now
 				f[0] = 'Y';
 				replyLength = SelsaVan.doComm(f, 1, 0); 
 				
@@ -722,15 +722,15 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 					byte [] b = new byte [fragmentSize];  //buffer for HEX file
 					
 					try {		
-						File ff = new File(flashFileName.getText());
-						if(!ff.exists())
+						File file = new File(flashFileName.getText());
+						if(!file.exists())
 							throw new IOException();
 											
 						FileReader filerd = new FileReader(flashFileName.getText());
 						BufferedReader rdBuffer = new BufferedReader(filerd);
 						
 						//display progress bar
-						SelsaVan.progressBar.setMaximum((int) ff.length());	//displays in bytes
+						SelsaVan.progressBar.setMaximum((int) file.length());	//displays in bytes
 						SelsaVan.progressBar.setValue(0);
 						SelsaVan.progressBarLegend.setText("Sending file to memory " + selectedDevice + "...");
 						SelsaVan.progressBarPanel.setVisible(true);
@@ -805,9 +805,9 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 				flashABButton.setEnabled(false);
 				
 				//Alert user that BIOS cannot be reverted!
-				selectedDevice = selectFileDialog("Select memory to activate");
+				selectedDevice = selectMemoryDialog("Select memory to activate");
 				if(selectedDevice == 'X'){
-					if(acceptDialog("Are you sure you want to update the BIOS?\nThere is no way back from this operation!") != 0){
+					if(acceptDialog("Are you sure you want to update the BIOS?\nThere is no way back from this operation!") != JOptionPane.YES_OPTION){
 						comThreadState = comState.READY_BF;
 						break;
 					}
@@ -867,7 +867,7 @@ public class Flash extends JFrame implements ActionListener, InternalFrameListen
 		return n;
 	}
 			
-	private static char selectFileDialog(String s) { //Returns 'A', 'B', 'X' for selected memory, '?' otherwise
+	private static char selectMemoryDialog(String s) { //Returns 'A', 'B', 'X' for selected memory, '?' otherwise
 		Object[] options = {"Memory A", "Memory B", "BIOS", "Cancel"};
 		//  default icon, custom title
 		int n = JOptionPane.showOptionDialog(frame, s, "Select Memory", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);

@@ -44,19 +44,19 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
    static volatile comState comThreadState;
    final static byte CR=0x0d, DLE=0x10;
 
-   static int fragmentSize=240;
+   static int fragmentSize=SelsaVan.DEFAULTFRAGMENTSIZE;
    static RadioButtonBox servoPinchMode;
    static JButton servoCopyButton;
    static JPanel servoInputRegisterPanel;
    static JLabel servoInputRegisterHeading;
    static JScrollPane servoInputRegisterScroll;
    static JTable servoInputRegisterTable;
-   static Object[][] inputRegisterTableData=new Object[96][3];
+   static Object[][] inputRegisterTableData=new Object[ServoSetUp.MAX_SERVO_REGISTERS][3];
    static JPanel servoOutputRegisterPanel;
    static JLabel servoOutputRegisterHeading;
    static JScrollPane servoOutputRegisterScroll;
    static JTable servoOutputRegisterTable;
-   static Object[][] outputRegisterTableData=new Object[96][3];
+   static Object[][] outputRegisterTableData=new Object[ServoSetUp.MAX_SERVO_REGISTERS][3];
    static JPanel servoHMIPanel;
    static JScrollPane servoHMIPanelScroll;
    
@@ -64,7 +64,7 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
    static int servo_outputs_to_scan;
    static int servo_registers_to_scan;
    static int servo_register_start;
-   static boolean servoOutputRegisterLock[]=new boolean[96];
+   static boolean servoOutputRegisterLock[]=new boolean[ServoSetUp.MAX_SERVO_REGISTERS];
    
    static JButton servoStatsResetButton;
    static boolean reset_servo_stats;
@@ -152,7 +152,7 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
       servoOutputRegisterPanel.add(servoOutputRegisterHeading,BorderLayout.NORTH);
       servoOutputRegisterPanel.add(servoOutputRegisterScroll,BorderLayout.CENTER);
       
-      for(int n=0; n<96; n++)
+      for(int n=0; n<ServoSetUp.MAX_SERVO_REGISTERS; n++)
       {
          inputRegisterTableData[n][0]=40101+n;
          inputRegisterTableData[n][1]=0;
@@ -270,7 +270,6 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
    
  	@Override public void stateChanged(ChangeEvent e)
    {
-		Object source = e.getSource();
 	}
 	
    static void comThread()
@@ -284,7 +283,6 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
             break;
          case OPEN_SERVO:
          {
-            outputRegisterTableModel outputRegisterModel=(outputRegisterTableModel)servoOutputRegisterTable.getModel();
             if(SelsaVan.com.openConnection(SelsaVan.networks.ip))
             {
                buffer[0]='N'; buffer[1]='C';
@@ -393,10 +391,10 @@ public class ServoHMI extends JFrame implements ActionListener, ItemListener, Ch
          {
             buffer[0]='N'; buffer[1]='M';
             buffer[2]=(byte)servoPinchMode.getSelectedIndex();
-            buffer[3]=(byte)0;
-            if(reset_servo_stats){buffer[3]|=(byte)1; reset_servo_stats=false;}
-            buffer[4]=(byte)0;
-            buffer[5]=(byte)0;
+            buffer[3]=0;
+            if(reset_servo_stats){buffer[3]|=1; reset_servo_stats=false;}
+            buffer[4]=0;
+            buffer[5]=0;
             if((reply_length=SelsaVan.doComm(buffer,8,0))>0)
             {
                if(comThreadState!=comState.CLOSE_SERVO){comThreadState=comState.GET_SERVO_STATS;}

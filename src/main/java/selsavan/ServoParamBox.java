@@ -32,23 +32,23 @@ class ServoParamBox {
 
     ServoParamBox(String label, String imperial, String metric, Font font,
             int reg,
-            int isf, int msfh, int msfl,
-            String fi, String fm) {
+            int scaleImp, int scaleHi, int scaleLo,
+            String fmtImperial, String fmtMetric) {
 
         units = new JLabel();
         units.setFont(font);
 
         dimsMetric = metric;
         dimsImperial = imperial;
-        formatMetric = fm;
-        formatImperial = fi;
+        formatMetric = fmtMetric;
+        formatImperial = fmtImperial;
         setMetric();
         oldValue = String.format(formatMetric, 0.0f);
 
         sourceReg = reg;
-        scaleRegImperial = isf;
-        scaleRegMetricHi = msfh;
-        scaleRegMetricLo = msfl;
+        scaleRegImperial = scaleImp;
+        scaleRegMetricHi = scaleHi;
+        scaleRegMetricLo = scaleLo;
         legend = new JLabel(label);
         legend.setFont(font);
         text = new JTextField(oldValue);

@@ -224,14 +224,14 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
                     replyLength = SelsaVan.doComm(msg, 2, 0);
 
                     if (replyLength > 0) {
-                        servoSetUpTableModel sUmodel = (servoSetUpTableModel) servoSetUpTable.getModel();
+                        servoSetUpTableModel setUpModel = (servoSetUpTableModel) servoSetUpTable.getModel();
                         int addr = 0;
                         for (i = 0; (i < replyLength && addr < MAX_SERVO_REGISTERS); i = i + 2, addr++) {
                             p = SelsaVan.bytesToInt(SelsaVan.reply[i], SelsaVan.reply[i + 1]);
-                            sUmodel.setDataAt(p, addr, 1);
+                            setUpModel.setDataAt(p, addr, 1);
                         }
                         while (addr < MAX_SERVO_REGISTERS) {
-                            sUmodel.setDataAt(0, addr, 1);
+                            setUpModel.setDataAt(0, addr, 1);
                             addr++;
                         }
                         servoSetUpTable.setVisible(true);
@@ -373,7 +373,7 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
                         outputFileName = outputFileName.concat(".ssd");
                     }
                     if (new File(outputFileName).exists()) {
-                        if (acceptDialog("File exists and will be overwritten.") != 0) {
+                        if (acceptDialog("File exists and will be overwritten.") != JOptionPane.YES_OPTION) {
                             permission = false;
                         }
                     }
@@ -410,12 +410,12 @@ public class ServoSetUp extends JFrame implements ActionListener, InternalFrameL
                         buffer = new BufferedReader(filerd);
                         String s = null;
                         int[] data = new int[MAX_SERVO_REGISTERS];    // the table changes once the whole file is read
-                        servoSetUpTableModel sUmodel = (servoSetUpTableModel) servoSetUpTable.getModel();
+                        servoSetUpTableModel setUpModel = (servoSetUpTableModel) servoSetUpTable.getModel();
                         while (((s = buffer.readLine()) != null) && (i < MAX_SERVO_REGISTERS)) {
                             int x = Integer.parseInt(s);
                             data[i++] = x;
                         }
-                        for (int j = 0; j < i; j++) sUmodel.setDataAt(data[j], j, 1);
+                        for (int j = 0; j < i; j++) setUpModel.setDataAt(data[j], j, 1);
                         buffer.close();
                         servoSetUpTable.setVisible(true);
                         JOptionPane.showMessageDialog(new JFrame(), "Data loaded from file ", " ", JOptionPane.INFORMATION_MESSAGE);
