@@ -88,7 +88,7 @@ implements ActionListener, InternalFrameListener {
 		try {
 			FileReader filerd = new FileReader(sourceFile);
 			BufferedReader rdBuffer = new BufferedReader(filerd);
-	    	String s = null, lineIn = null;
+	    	String s = null;
 	    	// write preamble
 	    	wrBuffer.write("   NAME   Descriptor"); wrBuffer.newLine();
 	    	wrBuffer.newLine();
@@ -101,7 +101,6 @@ implements ActionListener, InternalFrameListener {
 	    	// copy text as ASCII
 	    	while ((s = rdBuffer.readLine()) != null) {
 	    		// Remove control characters 
-	    		lineIn = s;
 	    		s = s.trim(); 
 	    		// drop out comment messages beginning with <MESS>
 	    		if (s.startsWith("//") || s.startsWith("<MESS>") || s.length() == 0) continue;
@@ -148,7 +147,7 @@ implements ActionListener, InternalFrameListener {
 	  CRC32 hashcode = new CRC32();
 	  hashcode.reset();
 	  try {
-	    String s = null, lineIn = null;
+	    String s = null;
 	    FileReader filerd = new FileReader(sourceFile);
 	    BufferedReader rdBuffer = new BufferedReader(filerd);      
 	    // write #undef PROFILE
@@ -178,7 +177,6 @@ implements ActionListener, InternalFrameListener {
 	    wrBuffer.newLine();
 	    while ((s = rdBuffer.readLine()) != null) {
 	      // Remove control characters 
-	      lineIn = s;
 	      s = s.trim(); 
 	      // drop out comment messages beginning with <MESS>
 	      if (s.startsWith("//") || s.startsWith("<MESS>") || 

@@ -765,8 +765,7 @@ public class Extractor extends JFrame implements ActionListener, ItemListener, I
 			hexText = hexText + s.charAt(i - 1);
 		}
 
-		int value = Integer.parseInt(hexText,16);
-		return value;
+		return Integer.parseInt(hexText,16);
 	}
 
 	private static String intToHexString(int x, int len){

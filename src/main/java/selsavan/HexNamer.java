@@ -204,22 +204,22 @@ public class HexNamer extends JFrame implements ActionListener, InternalFrameLis
 	
 	private byte asciiHexToByte(char high, char low)
 	{
-		byte LG = (byte)low;
+		byte lowNibble = (byte)low;
 		if(low <= '9')
-			LG -= 0x30;
+			lowNibble -= 0x30;
 		else
-			LG -= 0x37;
+			lowNibble -= 0x37;
 		
-		byte HG = (byte)high;
+		byte highNibble = (byte)high;
 		if(high <= '9')
-			HG -= 0x30;
+			highNibble -= 0x30;
 		else
-			HG -= 0x37;
+			highNibble -= 0x37;
 		
-		HG = (byte)(HG << 4);
-		HG += LG;
+		highNibble = (byte)(highNibble << 4);
+		highNibble += lowNibble;
 		
-		return HG;
+		return highNibble;
 	}
 	
 	private String getChecksumChars( String line )
@@ -266,7 +266,6 @@ public class HexNamer extends JFrame implements ActionListener, InternalFrameLis
 			
 			int linesRead = 0;
 			int linesWritten = 0;
-			String lineIn  = null;
 			String record  = null;
 			int recordType = 0x00;
 			
@@ -286,7 +285,6 @@ public class HexNamer extends JFrame implements ActionListener, InternalFrameLis
 			// Read the .ldr file and copy its records
 			hexNamerTextBox.append("Reading input from "+hexNamerLDRFileName.getText()+"\n");
 			while( (record=rdBuffer.readLine())!=null){
-				lineIn = record;
 				linesRead++;
 				
 				if(record.length() < 11 || record.charAt(0) != ':')
