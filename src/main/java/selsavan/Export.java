@@ -130,7 +130,7 @@ public class Export extends JFrame implements ActionListener {
 	 if (outputFile.exists())
       {
         int r = SelsaVan.acceptDialog("File exists and will be overwritten.");
-        if (r != 0)
+        if (r != JOptionPane.YES_OPTION)
           permission = false;
       }
 	 if (permission){

@@ -560,7 +560,7 @@ public class Networks extends JFrame implements ActionListener, InternalFrameLis
 	        			JOptionPane.INFORMATION_MESSAGE, null, null, targetIp);
 	        	if (ipSelected != null) {
 	        		if (!ipSelected.equals(ip)) {
-	        			if (acceptDialog("Change control IP address\nfrom " + ip + "\n to " + ipSelected + " ?") == 0) {
+	        			if (acceptDialog("Change control IP address\nfrom " + ip + "\n to " + ipSelected + " ?") == JOptionPane.YES_OPTION) {
 	        				
 	        				frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					    	udpip udp = new udpip();
