@@ -97,17 +97,17 @@ class UserParamBox
 		{
 			if (metric)
 			{
-				Object value = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricHi, 1);
-				int data = Integer.parseInt(value.toString());
+				Object scaleValue = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricHi, 1);
+				int data = Integer.parseInt(scaleValue.toString());
 				data *= 100;
-				value = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricLo, 1);
-				data += Integer.parseInt(value.toString());
+				scaleValue = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricLo, 1);
+				data += Integer.parseInt(scaleValue.toString());
 				sf = data; sf /= 100.0F;
 			}
 			else
 			{
-				Object value = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegImperial, 1);
-				sf = Float.parseFloat(value.toString());
+				Object scaleValue = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegImperial, 1);
+				sf = Float.parseFloat(scaleValue.toString());
 			}
 		}
 	
@@ -125,7 +125,7 @@ class UserParamBox
 		    locked = true;
 		    value[program] = x.intValue();
 		}
-		catch (java.lang.NumberFormatException nfe)
+		catch (NumberFormatException nfe)
 		{
 			JOptionPane.showMessageDialog(new JFrame(), "Error in input: " + s, " ",
 					JOptionPane.ERROR_MESSAGE);
@@ -148,11 +148,11 @@ class UserParamBox
 		{
 			if (!nonDimensional)
 			{
-				Object value = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricHi, 1);
-				int data = Integer.parseInt(value.toString());
+				Object scaleValue = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricHi, 1);
+				int data = Integer.parseInt(scaleValue.toString());
 				data *= 100;
-				value = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricLo, 1);
-				data += Integer.parseInt(value.toString());
+				scaleValue = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegMetricLo, 1);
+				data += Integer.parseInt(scaleValue.toString());
 				sf = data;
 			}
 			else
@@ -167,8 +167,8 @@ class UserParamBox
 		{
 			if (!nonDimensional)
 			{
-				Object value = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegImperial, 1);
-				int data = Integer.parseInt(value.toString());
+				Object scaleValue = ServoHMI.servoInputRegisterTable.getValueAt(scaleRegImperial, 1);
+				int data = Integer.parseInt(scaleValue.toString());
 				sf = data;
 			}
 			if (sf == 0) sf = 1.0F;
